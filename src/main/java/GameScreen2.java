@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen drawn by GameCanvas. hide and show may each be called more than once, and isShowing
+ * tells the canvas whether show is needed.
+ */
+public interface GameScreen2
+{
+    void onKeyPressed(int key);
+    void onKeyReleased(int key);
+    void hide();
+    void show();
+    boolean isShowing();
+    void paint(Graphics g);
+}
