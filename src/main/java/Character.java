@@ -48,7 +48,7 @@ public class Character {
 		state = stages[0];
 	}
 
-	public void paint(Graphics g, DirectGraphics dg, boolean hideArrows, int x, int y) {
+	public void drawSlots(Graphics g, DirectGraphics dg, boolean hideArrows, int x, int y) {
 		// - Character graphic
 		g.setClip(x + 50, 55, 35, 35);
 		// The portrait is a strip of 35-pixel frames. Shifting it left by rank*35 inside the 35x35
@@ -314,7 +314,7 @@ public class Character {
 		}
 	}
 
-	public String[] getLines(int index, int skill) {
+	public String[] getItemLines(int index, int skill) {
 		int num = 1;
 		switch (skill) {
 		case 0:
@@ -332,7 +332,7 @@ public class Character {
 		default:
 			break;
 		}
-		if (hasFlag(index, skill))
+		if (isOwned(index, skill))
 			num = 68;
 		return GameUtil.splitWords(GameUtil.getString(num));
 	}
@@ -340,7 +340,7 @@ public class Character {
 	/**
 	 * For example, index 2 with skill 0 costs 150*3 = 450.
 	 */
-	public int scaledCost(int index, int skill) {
+	public int getPrice(int index, int skill) {
 		int tens = index + 1;
 		switch (skill) {
 		case 0:
@@ -360,12 +360,12 @@ public class Character {
 		skills[slot] = value;
 	}
 
-	public int getSlot(int index) {
+	public int getCarSetup(int index) {
 		// Slots not yet open report their threshold, so index must be below 4.
 		return index < skills.length ? skills[index] : THRESHOLDS[index];
 	}
 
-	public int getSlotCount() {
+	public int getUnlockedCarCount() {
 		return midlet.isCheatEnabled() ? 4 : slotTimes;
 	}
 
@@ -385,7 +385,7 @@ public class Character {
 	/**
 	 * Skills 0 to 3 test bits 1, 2, 4 and 8 of the slot value. Any other skill always gives false.
 	 */
-	public boolean hasFlag(int slot, int skill) {
+	public boolean isOwned(int slot, int skill) {
 		switch (skill) {
 		case 0:
 			if ((skills[slot] & 1) > 0)
@@ -416,7 +416,7 @@ public class Character {
 	 * Layout: int money, short progress, byte state, int armor, byte mode, byte slotTimes, then
 	 * one int per skills entry. fromBytes must read these fields in the same order.
 	 */
-	public byte[] toBytes() {
+	public byte[] getData() {
 		byte[] out = null;
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -160,7 +160,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
     public void startRace(byte carId, byte trackType, byte trackId, int mapId, byte laps, byte weatherId, boolean marketSet, boolean proSet, boolean showHints, byte gameType)
     {
         prepareForRace();
-        this.race.loadTrack(carId, trackType, trackId, mapId, laps, weatherId, marketSet, proSet, showHints, gameType);
+        this.race.start(carId, trackType, trackId, mapId, laps, weatherId, marketSet, proSet, showHints, gameType);
         canvas.setScreen(race);
         this.newGame = false;
         this.worker = new Thread(this);
@@ -183,7 +183,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
         }
         else
         {
-            this.race.loadRace();
+            this.race.loadTrack();
         }
         this.raceDone = true;
     }
@@ -227,7 +227,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
         if (!aborted)
             this.screen.setPendingState(lastPospm, hasLastPos);
         else
-            this.screen.restart(false);
+            this.screen.showMainMenu(false);
         // A new best lap asks for a name before returning. The form is built once and reused.
         // Command type 4 is Command.OK, and the field takes at most 5 characters with no input
         // constraint.
@@ -750,7 +750,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
     private void prepareForRace()
     {
         this.stopSound(0);
-        this.saveState(this.screen.getSaveBytes());
+        this.saveState(this.screen.getSaveData());
         Runtime.getRuntime().gc();
     }
 

@@ -143,14 +143,14 @@ public class GameScreen
     this.topBarImage = GameUtil.loadImage("/menuBarTop.png");
     this.bottomBarImage = GameUtil.loadImage("/menuBarBottom.png");
     this.gameData = new Character(this.midlet, this, this.midlet.getLevel());
-    this.gameData.refresh();
-    this.gameData.refreshSlots();
+    this.gameData.reset();
+    this.gameData.loadLines();
     this.drawLocked = false;
     this.board = new Car(this.midlet, null, false, getScreenWidth(), getScreenHeight());
     // Sized 240x320, the same fixed area paint clips to.
     mapView = new SplashScreen(this.midlet, 240, 320, this);
-    mapView.start();
-    mapView.setSoftKeys(-6, -7);
+    mapView.loadImages();
+    mapView.setChoiceCodes(-6, -7);
   }
 
   public void showMainMenu(boolean keepMenu)
@@ -160,9 +160,9 @@ public class GameScreen
     setState((byte)3);
   }
 
-  public void loadSaveData(byte[] data)
+  public void loadData(byte[] data)
   {
-    this.gameData.loadData(data);
+    this.gameData.fromBytes(data);
   }
 
   /**
@@ -307,7 +307,7 @@ public class GameScreen
         this.gameData.drawSlots(g, this.directGraphics, false, this.panelX, 18);
         break;
       case 13:
-        this.gameData.drawSlotInfo(g, this.panelX);
+        this.gameData.paintStats(g, this.panelX);
         // Variant 2 has no map image loaded.
         if (this.mapVariant != 2) {
           g.drawImage(this.mapImage, getScreenWidth() - this.panelX - 5 + 10, 80, 24);
@@ -331,7 +331,7 @@ public class GameScreen
         g.drawString(GameUtil.format("{0}%", GameUtil.objectCache), getScreenWidth() >> 1, 132, 17);
         break;
       case 16:
-        g.drawString(this.gameData.getItemName(this.selectionIndex).toUpperCase(), (getScreenWidth() >> 1) + 5, 50, 17);
+        g.drawString(this.gameData.getLabel(this.selectionIndex).toUpperCase(), (getScreenWidth() >> 1) + 5, 50, 17);
         // Indices 0 to 3 are parts shown as 32-pixel tiles from one strip. Index 4 is the colour
         // page.
         if (this.selectionIndex < 4)
@@ -371,25 +371,25 @@ public class GameScreen
           g.drawString(GameUtil.getString(79), this.panelX + 40, 70, 20);
           // Rows 0 to 3 take their swatch colour from board sprites 4 to 7. These are the same
           // slots key 5 cycles through selectionIndex + cursorRow.
-          g.setColor(GameUtil.formatTime(this.board.getSprite((short)4)));
+          g.setColor(GameUtil.expandNibbles(this.board.getSprite((short)4)));
           g.fillRect(getScreenWidth() - this.panelX - 55, 72, 15, 8);
           g.setColor(16777215);
           g.drawRect(getScreenWidth() - this.panelX - 55, 72, 15, 8);
           g.setColor(15451397);
           g.drawString(GameUtil.getString(80), 80, 88, 20);
-          g.setColor(GameUtil.formatTime(this.board.getSprite((short)5)));
+          g.setColor(GameUtil.expandNibbles(this.board.getSprite((short)5)));
           g.fillRect(getScreenWidth() - this.panelX - 55, 90, 15, 8);
           g.setColor(16777215);
           g.drawRect(getScreenWidth() - this.panelX - 55, 90, 15, 8);
           g.setColor(15451397);
           g.drawString(GameUtil.getString(81), 80, 106, 20);
-          g.setColor(GameUtil.formatTime(this.board.getSprite((short)6)));
+          g.setColor(GameUtil.expandNibbles(this.board.getSprite((short)6)));
           g.fillRect(getScreenWidth() - this.panelX - 55, 108, 15, 8);
           g.setColor(16777215);
           g.drawRect(getScreenWidth() - this.panelX - 55, 108, 15, 8);
           g.setColor(15451397);
           g.drawString(GameUtil.getString(82), 80, 124, 20);
-          g.setColor(GameUtil.formatTime(this.board.getSprite((short)7)));
+          g.setColor(GameUtil.expandNibbles(this.board.getSprite((short)7)));
           g.fillRect(getScreenWidth() - this.panelX - 55, 126, 15, 8);
           g.setColor(16777215);
           g.drawRect(getScreenWidth() - this.panelX - 55, 126, 15, 8);
@@ -423,13 +423,13 @@ public class GameScreen
         break;
       case 18:
         g.drawString(GameUtil.getString(70), getScreenWidth() >> 1, 60, 17);
-        GameUtil.objectCache[0] = Integer.toString(this.gameData.getRaceReward(this.pendingState));
+        GameUtil.objectCache[0] = Integer.toString(this.gameData.costFor(this.pendingState));
         GameUtil.objectCache[1] = GameUtil.getString(69);
         g.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getScreenWidth() >> 1, 80, 17);
-        GameUtil.objectCache[0] = Integer.toString(this.gameData.getRacePoints(this.pendingState));
+        GameUtil.objectCache[0] = Integer.toString(this.gameData.progressGain(this.pendingState));
         GameUtil.objectCache[1] = GameUtil.getString(83);
         g.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getScreenWidth() >> 1, 100, 17);
-        if (this.gameData.hasBonus((int)this.pendingState)) {
+        if (this.gameData.canUnlockSlot((int)this.pendingState)) {
           g.drawString(GameUtil.getString(84), getScreenWidth() >> 1, 120, 17);
         }
         break;
@@ -499,12 +499,12 @@ public class GameScreen
    * Game actions 1, 6, 2, 5 and 8 are UP, DOWN, LEFT, RIGHT and FIRE. Key -6 is handled as confirm
    * and -7 as back, the same pair given to setSoftKeys.
    */
-  public void keyPressed(int keyCode)
+  public void onKeyPressed(int keyCode)
   {
     // Boot, blank and splash keys go to mapView even while the screen is paused.
     if ((this.state == 1) || (this.state == 2) || (this.state == 0))
     {
-      mapView.keyPressed(keyCode);
+      mapView.handleChoice(keyCode);
       return;
     }
     if (!this.running) {
@@ -620,7 +620,7 @@ public class GameScreen
           if (this.state == 6)
             setState((byte)7);
           else {
-            this.gameData.selectCar(this.selectedLevel);
+            this.gameData.setMode(this.selectedLevel);
             setState((byte)11);
             this.board.setAngleIndex((byte)0);
           }
@@ -772,13 +772,13 @@ public class GameScreen
         else if (keyCode == -7)
           setState((byte)10);
         else if ((gameAction == 2) || (gameAction == 5)) {
-          this.gameData.moveSlot(gameAction == 2);
+          this.gameData.step(gameAction == 2);
         }
 
         break;
       case 13:
         if ((keyCode == -6) || (gameAction == 8))
-          this.gameData.loadSelectedSlot();
+          this.gameData.report();
         else if (keyCode == -7)
           setState((byte)12); break;
       case 14:
@@ -808,7 +808,7 @@ public class GameScreen
               // cycled.
               if (this.selectionIndex < 4)
                 this.board.setFlag(this.selectionIndex, 1);
-              this.gameData.setCarFlags(this.board.getKind(), this.board.getFlags());
+              this.gameData.setSlot(this.board.getKind(), this.board.getFlags());
               this.gameData.setMoney(this.gameData.getMoney() - this.gameData.getPrice(this.board.getKind(), this.selectionIndex));
               this.popupText = GameUtil.getString(78);
               this.subMessage = null;
@@ -868,7 +868,7 @@ public class GameScreen
           // The finish screen (30) shows only when this result is the one that brings progress up
           // to 100.
           boolean wasIncomplete = this.gameData.getProgress() < 100;
-          this.gameData.applyRaceResult(this.pendingState);
+          this.gameData.advance(this.pendingState);
           if ((this.gameData.getProgress() == 100) && (wasIncomplete))
             setState((byte)30);
           else
@@ -1019,7 +1019,7 @@ public class GameScreen
     repaint();
   }
 
-  public void resume()
+  public void show()
   {
     this.running = true;
     startTimer();
@@ -1030,7 +1030,7 @@ public class GameScreen
   /**
    * midlet may already be null after destroy.
    */
-  public void pause()
+  public void hide()
   {
     if (this.midlet != null) {
       this.midlet.stopSound(0);
@@ -1059,12 +1059,12 @@ public class GameScreen
     return ((Displayable)this.canvas).getHeight();
   }
 
-  public boolean isRunning()
+  public boolean isShowing()
   {
     return this.running;
   }
 
-  public void keyReleased(int keyCode)
+  public void onKeyReleased(int keyCode)
   {
   }
 
@@ -1187,7 +1187,7 @@ public class GameScreen
     case 31:
       break;
     case 127:
-      mapView.paintSoftKeys(g);
+      mapView.drawExitPrompt(g);
       break;
     default:
       drawSoftKeys(g, 8, 10);
@@ -1242,7 +1242,7 @@ public class GameScreen
         }
         break;
       case 2:
-        mapView.tick(); break;
+        mapView.runSequence(); break;
       case 3:
         if (this.slideOffset < this.slideTarget)
         {
@@ -1304,7 +1304,7 @@ public class GameScreen
         }
         break;
       case 31:
-        mapView.tick();
+        mapView.runSequence();
         break;
       default:
         break;
@@ -1364,7 +1364,7 @@ public class GameScreen
       break;
     case 14:
       // Reads pendingState and returnToGame, so callers set both first.
-      this.gameData.setRaceResult(this.pendingState, this.returnToGame);
+      this.gameData.select(this.pendingState, this.returnToGame);
       this.statusText = GameUtil.getString(48);
       break;
     case 15:
@@ -1418,7 +1418,7 @@ public class GameScreen
       this.statusText = GameUtil.getString(30);
       break;
     case 5:
-      this.unlockedCount = this.gameData.getUnlockedMapCount();
+      this.unlockedCount = this.gameData.maxSlots();
       this.statusText = GameUtil.getString(31);
       break;
     case 6:
@@ -1440,13 +1440,13 @@ public class GameScreen
     case 10:
       this.statusText = GameUtil.getString(47);
       // Refreshed before the menu is built, because that menu shows the slot count.
-      this.gameData.refresh();
-      this.gameData.refreshSlots();
+      this.gameData.reset();
+      this.gameData.loadLines();
       break;
     case 13:
       this.statusText = GameUtil.getString(53);
-      this.mapId = this.gameData.getMapId();
-      this.mapVariant = this.gameData.getMapVariant();
+      this.mapId = this.gameData.getRank();
+      this.mapVariant = this.gameData.getKind();
       this.mapImage = null;
       Runtime.getRuntime().gc();
 
@@ -1459,7 +1459,7 @@ public class GameScreen
       break;
     case 11:
       this.statusText = GameUtil.getString(15);
-      this.selectedLevel = this.gameData.getCurrentCar();
+      this.selectedLevel = this.gameData.getMode();
       this.board.reset(this.selectedLevel, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedLevel), (byte)0, false, 0, true);
       break;
     case 12:
@@ -1474,7 +1474,7 @@ public class GameScreen
       this.statusText = GameUtil.getString(18);
       break;
     case 127:
-      mapView.show();
+      mapView.loadLastImage();
       break;
     case 2:
     case 1:
@@ -1514,7 +1514,7 @@ public class GameScreen
       return new String[] { GameUtil.getString(13), GameUtil.getString(14) };
     case 10:
       GameUtil.objectCache[0] = GameUtil.getString(16);
-      GameUtil.objectCache[1] = Integer.toString(this.gameData.getSlotCount());
+      GameUtil.objectCache[1] = Integer.toString(this.gameData.getUnlockedCarCount());
       return new String[] { GameUtil.getString(15), 
         GameUtil.format("{0} ({1})", GameUtil.objectCache), GameUtil.getString(17), GameUtil.getString(5) };
     case 11:

@@ -699,7 +699,7 @@ public class RaceScreen implements GameScreen2 {
 				else if (action == Canvas.RIGHT) player.turnRight(0, true);
 				else if (keyCode == Canvas.KEY_NUM3 && player.isRacing()) {
 					if (state == STATE_RACING && player.canAccelerate()) {
-						player.startBoost();
+						player.steerDirection();
 						messageTimer = 0;
 					}
 				} else if (keyCode == Canvas.KEY_NUM1 && player.isRacing() && player
@@ -1336,7 +1336,7 @@ public class RaceScreen implements GameScreen2 {
 					Car opponent = opponents[i];
 					if (player.checkCollision(opponent.getX(), opponent.getY(), opponent.getWidth3() - 6,
 							opponent.getHeight3() - 6, opponent.getAngle())) {
-						if (player.isCrashed()) opponent.applyDrag();
+						if (player.isCrashed()) opponent.stopTimerPlaceholder();
 
 						// Only the first colliding opponent is handled per tick.
 						break;

@@ -214,8 +214,8 @@ public class SplashScreen
       // Keeps the logo up for 2s, then switches to the sound question and blocks the loops below
       // until handleChoice clears awaitingChoice.
       if (firstRun) {
-        this.game.requestRepaint();//重绘
-        this.game.flushRepaint();
+        this.game.repaint();//重绘
+        this.game.serviceRepaints();
         Thread.sleep(2000L);//延长logo页显示的时间，默认2000ms
         setState(1);//延期显示，让用户有时间看到界面内容，所以设置状态为1
         firstRun = false;
@@ -224,8 +224,8 @@ public class SplashScreen
 
       // Polls every 200ms; only a yes or no key passed to handleChoice ends this loop.
       while (awaitingChoice) {
-        this.game.requestRepaint();
-        this.game.flushRepaint();
+        this.game.repaint();
+        this.game.serviceRepaints();
         Thread.sleep(200L);
       }
 
@@ -234,8 +234,8 @@ public class SplashScreen
         // later start is possible.
         if (frameIndex == 0) toggleMusic();
 
-        this.game.requestRepaint();
-        this.game.flushRepaint();
+        this.game.repaint();
+        this.game.serviceRepaints();
         // Sleeps for the current row's own time: 500ms on the first row, 1000ms on the last, and
         // frameDelay on the rest. The index advances only after the sleep, so the row just painted
         // is the one waited on.
