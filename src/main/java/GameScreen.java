@@ -1500,6 +1500,9 @@ public class GameScreen
     switch (forState)
     {
     case 3:
+      // While an interrupted race waits in store "2", its resume item comes first.
+      if (this.keepMenu)
+        return new String[] { GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4), "更多游戏", GameUtil.getString(5), GameUtil.getString(110), "退出游戏" };
       return new String[] { GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4), "更多游戏", GameUtil.getString(5), GameUtil.getString(110), "退出游戏" };
     case 4:
       return new String[] { GameUtil.getString(6), GameUtil.getString(7) };

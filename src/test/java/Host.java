@@ -45,6 +45,12 @@ public class Host
     public static Object toMainMenu(boolean sound) throws Exception
     {
         fresh();
+        return answerSound(sound);
+    }
+
+    /** Answers the started MIDlet's sound question and waits for the main menu to slide in. */
+    public static Object answerSound(boolean sound) throws Exception
+    {
         final Object screen = get(midlet(), "screen");
         waitFor(screen, "state", 2);
         waitUntil(new Check() { public boolean ok() throws Exception { return get("SplashScreen", "awaitingChoice").equals(Boolean.TRUE); } });
@@ -52,6 +58,82 @@ public class Host
         waitFor(screen, "state", 3);
         waitUntil(new Check() { public boolean ok() throws Exception { return ((Number) get(screen, "slideOffset")).intValue() == ((Number) get(screen, "slideTarget")).intValue(); } });
         return screen;
+    }
+
+    /** Closes the MIDlet as File > Close MIDlet does, so it saves its record stores. */
+    public static void destroy() throws Exception
+    {
+        MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
+    }
+
+    /** From the main menu: arcade mode, race type (0 lap, 1 speed), car, map, route, opponents, weather. */
+    public static Object startArcadeRace(int type, int opponents, boolean rain) throws Exception
+    {
+        Object screen = get(midlet(), "screen");
+        keys(LEFT_SOFT, LEFT_SOFT);
+        for (int i = 0; i < type; i++)
+            key(DOWN);
+        keys(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
+        waitFor(screen, "state", 8);
+        for (int i = 1; i < opponents; i++)
+            key(RIGHT);
+        key(LEFT_SOFT);
+        if (rain)
+            key(DOWN);
+        key(LEFT_SOFT);
+        return takeOverRace();
+    }
+
+    /** Waits until the race has loaded, then stops its timer so the test runs its ticks. */
+    public static Object takeOverRace() throws Exception
+    {
+        Object race = get(midlet(), "race");
+        waitUntil(new Check() { public boolean ok() throws Exception { return get(midlet(), "raceDone").equals(Boolean.TRUE); } });
+        call(race, "stopTimer");
+        return race;
+    }
+
+    /** One tick of the race, as its timer runs it; returns the race state after it. */
+    public static int tick(Object race) throws Exception
+    {
+        call("RaceScreen", "runTick", race);
+        return num(race, "state");
+    }
+
+    public static int num(Object target, String field) throws Exception
+    {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    public static int ask(Object target, String method, Object... args) throws Exception
+    {
+        return ((Number) call(target, method, args)).intValue();
+    }
+
+    /**
+     * Drives the player round the ring tracks as a player does: a tap of left or right a step,
+     * at most one each 130 ms, toward the heading of the side it is on. Returns at the finish.
+     */
+    public static void driveToFinish(Object race, int maxTicks) throws Exception
+    {
+        Object player = get(race, "player");
+        int c = num(race, "trackOffsetX") / 16, h = num(race, "mapHeightTiles");
+        int left = 16 * (c + 5), right = 16 * (c + 15), top = 128, bottom = 16 * (h - 8);
+        long lastTap = 0;
+        for (int t = 0; t < maxTicks; t++)
+        {
+            int x = ask(player, "getX"), y = ask(player, "getY"), a = ask(player, "getAngle");
+            int want = y < top - 24 && x < right + 24 ? 4 : x >= right + 24 && y < bottom + 24 ? 8 : y >= bottom + 24 && x >= left - 24 ? 12 : 0;
+            if (a != want && num(race, "state") == 2)
+            {
+                Thread.sleep(Math.max(0, lastTap + 135 - System.currentTimeMillis()));
+                key((want - a + 16) % 16 <= 8 ? RIGHT : LEFT);
+                lastTap = System.currentTimeMillis();
+            }
+            if (tick(race) == 3)
+                return;
+        }
+        throw new AssertionError("the race did not finish");
     }
 
     public static MIDlet midlet()
@@ -69,10 +151,21 @@ public class Host
         return display().getCurrent();
     }
 
+    /** Hands a key press and release to the MIDlet and waits until the host has delivered them. */
     public static void key(int code) throws Exception
     {
         display().keyPressed(code);
         display().keyReleased(code);
+        sync();
+    }
+
+    /** Waits until the host's event queue has run everything posted before this call. */
+    public static void sync() throws Exception
+    {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(new Runnable() { public void run() { done.countDown(); } });
+        if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS))
+            throw new AssertionError("host event queue stalled");
     }
 
     public static void keys(int... codes) throws Exception
