@@ -84,6 +84,15 @@ public class Host
         return takeOverRace();
     }
 
+    /** From the main menu to the challenge menu (state 10). */
+    public static Object toChallengeMenu() throws Exception
+    {
+        Object screen = get(midlet(), "screen");
+        keys(LEFT_SOFT, DOWN, LEFT_SOFT);
+        waitFor(screen, "state", 10);
+        return screen;
+    }
+
     /** Waits until the race has loaded, then stops its timer so the test runs its ticks. */
     public static Object takeOverRace() throws Exception
     {
@@ -136,6 +145,39 @@ public class Host
         throw new AssertionError("the race did not finish");
     }
 
+    /** Paints the current screen and returns every string it drew, in order. */
+    public static java.util.List<String> painted() throws Exception
+    {
+        Painted g = new Painted();
+        call(current(), "paint", g);
+        return g.strings;
+    }
+
+    /** A Graphics that draws nothing and keeps the strings handed to it. */
+    public static class Painted extends javax.microedition.lcdui.Graphics
+    {
+        public final java.util.List<String> strings = new java.util.ArrayList<String>();
+        private javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
+        private int color;
+
+        public void drawString(String s, int x, int y, int anchor) { strings.add(s); }
+        public javax.microedition.lcdui.Font getFont() { return font; }
+        public void setFont(javax.microedition.lcdui.Font f) { font = f; }
+        public void setColor(int c) { color = c; }
+        public void setColor(int r, int g, int b) { color = r << 16 | g << 8 | b; }
+        public int getColor() { return color; }
+        public int getClipWidth() { return 240; }
+        public int getClipHeight() { return 320; }
+        public void setClip(int x, int y, int w, int h) { }
+        public void clipRect(int x, int y, int w, int h) { }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void drawRect(int x, int y, int w, int h) { }
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
+        public void drawLine(int x1, int y1, int x2, int y2) { }
+        public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) { }
+        public void drawRegion(javax.microedition.lcdui.Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
+    }
+
     public static MIDlet midlet()
     {
         return MIDletBridge.getCurrentMIDlet();
@@ -159,13 +201,23 @@ public class Host
         sync();
     }
 
-    /** Waits until the host's event queue has run everything posted before this call. */
+    /**
+     * Waits until the host's event queue has run everything posted before this call, or until the
+     * MIDlet has been destroyed, after which its queue runs nothing more.
+     */
     public static void sync() throws Exception
     {
+        MIDlet m = midlet();
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(new Runnable() { public void run() { done.countDown(); } });
-        if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS))
-            throw new AssertionError("host event queue stalled");
+        javax.microedition.lcdui.Display.getDisplay(m).callSerially(new Runnable() { public void run() { done.countDown(); } });
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.await(20, java.util.concurrent.TimeUnit.MILLISECONDS))
+        {
+            if (midlet() != m)
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("host event queue stalled");
+        }
     }
 
     public static void keys(int... codes) throws Exception
@@ -174,12 +226,13 @@ public class Host
             key(codes[i]);
     }
 
-    /** Hands the current form's first command to its listener, as a soft button does. */
+    /** Hands the form's command to its listener, as the host's soft button does. */
     public static void command(Displayable form) throws Exception
     {
-        Field f = Displayable.class.getDeclaredField("commands");
-        f.setAccessible(true);
-        display().commandAction((Command) ((java.util.Vector) f.get(form)).elementAt(0), form);
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        display().commandAction((Command) ((java.util.Vector) m.invoke(form)).elementAt(0), form);
+        sync();
     }
 
     public static interface Check

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -11,7 +12,12 @@ public class StartTest
         Object screen = Host.toMainMenu(true);
         assertEquals(Boolean.TRUE, Host.call(Host.midlet(), "isSoundOn"));
         assertEquals(Host.get(Host.midlet(), "canvas"), Host.current());
-        assertEquals(3, ((Number) Host.get(screen, "state")).intValue());
-        assertTrue(((String[]) Host.get(screen, "menuItems")).length > 0);
+        assertEquals(3, Host.num(screen, "state"));
+        assertEquals(Arrays.asList("开始游戏", "高分榜", "游戏设置", "更多游戏", "游戏帮助", "游戏关于", "退出游戏"), Arrays.asList((String[]) Host.get(screen, "menuItems")));
+
+        Host.destroy();
+        Host.start();
+        Host.answerSound(false);
+        assertEquals("the right soft key answers no", Boolean.FALSE, Host.call(Host.midlet(), "isSoundOn"));
     }
 }
