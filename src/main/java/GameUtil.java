@@ -544,7 +544,7 @@ public abstract class GameUtil {
    }
 
    private static int interpolateSine(int index, int fraction) {
-      if (fraction > 0 && fraction < 10 && index < 0) {
+      if (fraction > 0 && fraction < 10 && index < 90) {
          int low = sineTable[index];
          int high = sineTable[index + 1];
          return low + fraction * ((high - low) / 10);
