@@ -152,12 +152,12 @@ public class ArcadeTest
         assertTrue(Host.painted().contains("新的记录!"));
         for (int i = 0; i < 21; i++)
             Host.tick(race);
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Host.current();
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Host.shown(javax.microedition.lcdui.Form.class);
         Host.command(form);
         assertEquals("an empty name leaves the form up", form, Host.current());
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("a b");
         Host.command(form);
-        assertEquals(Host.get(Host.midlet(), "canvas"), Host.current());
+        assertEquals(Host.get(Host.midlet(), "canvas"), Host.shown(javax.microedition.lcdui.Canvas.class));
         assertEquals(java.util.Arrays.asList(best, "ab"), java.util.Arrays.asList((String[]) Host.call(Host.midlet(), "loadTime", 0, 2)));
 
         Host.keys(Host.DOWN, Host.LEFT_SOFT);

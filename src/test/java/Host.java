@@ -193,6 +193,13 @@ public class Host
         return display().getCurrent();
     }
 
+    /** Waits for the host to show a displayable of this type, which setCurrent does later. */
+    public static Displayable shown(final Class<?> type) throws Exception
+    {
+        waitUntil(new Check() { public boolean ok() { return type.isInstance(current()); } });
+        return current();
+    }
+
     /** Hands a key press and release to the MIDlet and waits until the host has delivered them. */
     public static void key(int code) throws Exception
     {
