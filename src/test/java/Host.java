@@ -22,6 +22,9 @@ public class Host
     /** Starts with empty record stores. */
     public static MIDlet fresh() throws Exception
     {
+        // a game left running by an earlier test is closed first, as the host closes it
+        if (midlet() != null && midlet().getClass().getName().equals("GameMidlet") && get(midlet(), "screen") != null)
+            destroy();
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         return start();
     }
