@@ -167,7 +167,7 @@ public class GameScreen
 
   /**
    * Both fields must be set before setState(14), because entering state 14 passes them to
-   * setRaceResult.
+   * gameData.select.
    */
   public void setPendingState(byte result, boolean returnToGame)
   {
@@ -497,7 +497,7 @@ public class GameScreen
 
   /**
    * Game actions 1, 6, 2, 5 and 8 are UP, DOWN, LEFT, RIGHT and FIRE. Key -6 is handled as confirm
-   * and -7 as back, the same pair given to setSoftKeys.
+   * and -7 as back, the same pair given to setChoiceCodes.
    */
   public void onKeyPressed(int keyCode)
   {

@@ -161,14 +161,12 @@ public class Host
     {
         public final java.util.List<String> strings = new java.util.ArrayList<String>();
         private javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
-        private int color;
 
         public void drawString(String s, int x, int y, int anchor) { strings.add(s); }
         public javax.microedition.lcdui.Font getFont() { return font; }
         public void setFont(javax.microedition.lcdui.Font f) { font = f; }
-        public void setColor(int c) { color = c; }
-        public void setColor(int r, int g, int b) { color = r << 16 | g << 8 | b; }
-        public int getColor() { return color; }
+        public void setColor(int c) { }
+        public void setColor(int r, int g, int b) { }
         public int getClipWidth() { return 240; }
         public int getClipHeight() { return 320; }
         public void setClip(int x, int y, int w, int h) { }

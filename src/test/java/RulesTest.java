@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -220,7 +219,7 @@ public class RulesTest
         assertEquals(7, util("lookupCode", 36, 2));
 
         car = car(race, 100, 100, 30);
-        assertFalse(Host.call(car, "checkCollision", 100, 140, 10, 10, (byte) 3).equals(Boolean.TRUE));
+        assertEquals("boxes apart", Boolean.FALSE, Host.call(car, "checkCollision", 100, 140, 10, 10, (byte) 3));
         assertEquals(Boolean.TRUE, Host.call(car, "checkCollision", 100, 90, 10, 10, (byte) 3));
         assertEquals("driving into a car costs 15 %", (30 << 12) - 30 * util("parseFixed", "0.15"), Host.num(car, "speed"));
         assertEquals(Arrays.asList(88, 112, 3), Arrays.asList(Host.ask(car, "getX"), Host.ask(car, "getY"), Host.ask(car, "getAngle")));
