@@ -66,8 +66,7 @@ public class ArcadeTest
         assertTrue(finish.toString(), finish.contains("排名: " + Host.ask(player, "getLane") + "/3"));
         assertTrue(finish.toString(), finish.contains("最好记录: " + Host.call(player, "getBestText")));
         assertTrue(Host.ask(player, "getLapCount") > 0);
-        for (int i = 0; i < 21; i++)
-            Host.tick(race);
+        Host.leaveFinishScreen(race);
         assertEquals(Host.get(midlet, "canvas"), Host.current());
         assertEquals(screen, Host.get(Host.get(midlet, "canvas"), "screen"));
         assertEquals(3, Host.num(screen, "state"));
@@ -150,8 +149,7 @@ public class ArcadeTest
         Object player = Host.get(race, "player");
         String best = (String) Host.call(player, "getBestText");
         assertTrue(Host.painted().contains("新的记录!"));
-        for (int i = 0; i < 21; i++)
-            Host.tick(race);
+        Host.leaveFinishScreen(race);
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Host.shown(javax.microedition.lcdui.Form.class);
         Host.command(form);
         assertEquals("an empty name leaves the form up", form, Host.current());

@@ -38,8 +38,7 @@ public class ChallengeTest
         assertEquals(Boolean.FALSE, Host.get(race, "allowBoost"));
         Host.driveToFinish(race, 3000);
         boolean won = Host.ask(Host.get(race, "player"), "getLane") == 1;
-        for (int i = 0; i < 21; i++)
-            Host.tick(race);
+        Host.leaveFinishScreen(race);
         assertEquals(14, Host.num(screen, "state"));
         assertTrue(Host.painted().containsAll(words(reply(0, won))));
         Host.key(Host.LEFT_SOFT);
@@ -64,8 +63,7 @@ public class ChallengeTest
                 assertEquals("the car picked in the garage races", 1, Host.ask(Host.get(race, "player"), "getKind"));
             Host.set(race, "state", (byte) 3);
             Host.call(Host.get(race, "player"), "setLane", (byte) 1);
-            for (int i = 0; i < 21; i++)
-                Host.tick(race);
+            Host.leaveFinishScreen(race);
             assertEquals(14, Host.num(screen, "state"));
             assertTrue(Host.painted().containsAll(words(reply(order[n], true))));
             Host.key(Host.LEFT_SOFT);

@@ -59,7 +59,7 @@ public class Host
         waitUntil(new Check() { public boolean ok() throws Exception { return get("SplashScreen", "awaitingChoice").equals(Boolean.TRUE); } });
         key(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor(screen, "state", 3);
-        waitUntil(new Check() { public boolean ok() throws Exception { return ((Number) get(screen, "slideOffset")).intValue() == ((Number) get(screen, "slideTarget")).intValue(); } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return num(screen, "slideOffset") == num(screen, "slideTarget"); } });
         return screen;
     }
 
@@ -112,6 +112,13 @@ public class Host
         return num(race, "state");
     }
 
+    /** Runs the finish screen's 21 ticks, after which the race reports its result to the MIDlet. */
+    public static void leaveFinishScreen(Object race) throws Exception
+    {
+        for (int i = 0; i < 21; i++)
+            tick(race);
+    }
+
     public static int num(Object target, String field) throws Exception
     {
         return ((Number) get(target, field)).intValue();
@@ -148,11 +155,31 @@ public class Host
         throw new AssertionError("the race did not finish");
     }
 
-    /** Paints the current screen and returns every string it drew, in order. */
+    /**
+     * Paints the current screen on the host's event thread, where the host paints too, so no
+     * paint of its own runs at the same time, and returns every string it drew, in order.
+     */
     public static java.util.List<String> painted() throws Exception
     {
-        Painted g = new Painted();
-        call(current(), "paint", g);
+        final Painted g = new Painted();
+        final Exception[] failed = new Exception[1];
+        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    call(current(), "paint", g);
+                }
+                catch (Exception e)
+                {
+                    failed[0] = e;
+                }
+            }
+        });
+        sync();
+        if (failed[0] != null)
+            throw failed[0];
         return g.strings;
     }
 
