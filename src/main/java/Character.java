@@ -74,9 +74,7 @@ public class Character {
 					textX = 20;
 				}
 			}
-			g.drawString(lines[0], LEFT_BOX + 30, 95, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(lines[1], LEFT_BOX + 30, 115, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(lines[2], LEFT_BOX + 30, 135, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(lines[i], LEFT_BOX + 30, 95 + i * 20, Graphics.HCENTER | Graphics.TOP);
 			top += wordWidth + 3;
 		}
 		// Arrows

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,7 +57,13 @@ public class ChallengeTest
         for (int n = 0; n < order.length; n++)
         {
             Object data = Host.get(screen, "gameData");
-            Host.keys(Host.DOWN, Host.LEFT_SOFT, Host.LEFT_SOFT, Host.LEFT_SOFT);
+            Host.keys(Host.DOWN, Host.LEFT_SOFT);
+            // every chunk of the intro shows, and the arrows whenever two opponents are offered
+            Host.Painted opponent = Host.paint();
+            assertTrue(opponent.strings.containsAll(words(((String[]) Host.call("GameUtil", "getHelpText", 5))[order[n] * 3])));
+            int arrows = Collections.frequency(opponent.images, Host.call(screen, "getArrowImage"));
+            assertEquals(Host.ask(data, "sequenceLength") > 1 ? 2 : 0, arrows);
+            Host.keys(Host.LEFT_SOFT, Host.LEFT_SOFT);
             Object race = Host.takeOverRace();
             assertEquals(order[n], Host.num(race, "difficulty"));
             if (n == 3)

@@ -161,6 +161,12 @@ public class Host
      */
     public static java.util.List<String> painted() throws Exception
     {
+        return paint().strings;
+    }
+
+    /** Paints the current screen as painted() does and returns what it drew. */
+    public static Painted paint() throws Exception
+    {
         final Painted g = new Painted();
         final Exception[] failed = new Exception[1];
         javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(new Runnable()
@@ -180,13 +186,14 @@ public class Host
         sync();
         if (failed[0] != null)
             throw failed[0];
-        return g.strings;
+        return g;
     }
 
-    /** A Graphics that draws nothing and keeps the strings handed to it. */
+    /** A Graphics that draws nothing and keeps the strings and images handed to it. */
     public static class Painted extends javax.microedition.lcdui.Graphics
     {
         public final java.util.List<String> strings = new java.util.ArrayList<String>();
+        public final java.util.List<javax.microedition.lcdui.Image> images = new java.util.ArrayList<javax.microedition.lcdui.Image>();
         private javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getDefaultFont();
 
         public void drawString(String s, int x, int y, int anchor) { strings.add(s); }
@@ -202,8 +209,8 @@ public class Host
         public void drawRect(int x, int y, int w, int h) { }
         public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { }
         public void drawLine(int x1, int y1, int x2, int y2) { }
-        public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) { }
-        public void drawRegion(javax.microedition.lcdui.Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
+        public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) { images.add(img); }
+        public void drawRegion(javax.microedition.lcdui.Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { images.add(img); }
     }
 
     public static MIDlet midlet()
