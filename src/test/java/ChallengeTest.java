@@ -14,9 +14,10 @@ public class ChallengeTest
         return Arrays.asList((String[]) Host.call("GameUtil", "splitWords", text));
     }
 
-    private static String reply(int opponent, boolean won) throws Exception
+    /** What an opponent says: part 0 the intro, 1 the reply to a win, 2 to a loss. */
+    private static String line(int opponent, int part) throws Exception
     {
-        return ((String[]) Host.call("GameUtil", "getHelpText", 5))[opponent * 3 + (won ? 1 : 2)];
+        return ((String[]) Host.call("GameUtil", "getHelpText", 5))[opponent * 3 + part];
     }
 
     @Test
@@ -28,7 +29,7 @@ public class ChallengeTest
         Object data = Host.get(screen, "gameData");
         Host.keys(Host.DOWN, Host.LEFT_SOFT);
         assertEquals(12, Host.num(screen, "state"));
-        assertTrue(Host.painted().containsAll(words(((String[]) Host.call("GameUtil", "getHelpText", 5))[0])));
+        assertTrue(Host.painted().containsAll(words(line(0, 0))));
         Host.key(Host.LEFT_SOFT);
         assertEquals(13, Host.num(screen, "state"));
         assertTrue(Host.painted().containsAll(Arrays.asList("圣里卡多", "3", "干燥", "赛道比赛")));
@@ -41,7 +42,7 @@ public class ChallengeTest
         boolean won = Host.ask(Host.get(race, "player"), "getLane") == 1;
         Host.leaveFinishScreen(race);
         assertEquals(14, Host.num(screen, "state"));
-        assertTrue(Host.painted().containsAll(words(reply(0, won))));
+        assertTrue(Host.painted().containsAll(words(line(0, won ? 1 : 2))));
         Host.key(Host.LEFT_SOFT);
         assertEquals(won ? 18 : 10, Host.num(screen, "state"));
         assertEquals(won ? 150 : 100, Host.ask(data, "getMoney"));
@@ -60,7 +61,7 @@ public class ChallengeTest
             Host.keys(Host.DOWN, Host.LEFT_SOFT);
             // every chunk of the intro shows, and the arrows whenever two opponents are offered
             Host.Painted opponent = Host.paint();
-            assertTrue(opponent.strings.containsAll(words(((String[]) Host.call("GameUtil", "getHelpText", 5))[order[n] * 3])));
+            assertTrue(opponent.strings.containsAll(words(line(order[n], 0))));
             int arrows = Collections.frequency(opponent.images, Host.call(screen, "getArrowImage"));
             assertEquals(Host.ask(data, "sequenceLength") > 1 ? 2 : 0, arrows);
             Host.keys(Host.LEFT_SOFT, Host.LEFT_SOFT);
@@ -72,7 +73,7 @@ public class ChallengeTest
             Host.call(Host.get(race, "player"), "setLane", (byte) 1);
             Host.leaveFinishScreen(race);
             assertEquals(14, Host.num(screen, "state"));
-            assertTrue(Host.painted().containsAll(words(reply(order[n], true))));
+            assertTrue(Host.painted().containsAll(words(line(order[n], 1))));
             Host.key(Host.LEFT_SOFT);
             assertEquals(18, Host.num(screen, "state"));
             int reward = 50 + 50 * order[n], gain = order[n] % 3 == 2 ? 9 : 8;
