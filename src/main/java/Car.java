@@ -246,9 +246,9 @@ public class Car {
                 dy = GameUtil.fixedToInt(posY) - offsetY; //Abstand
                 int dist = GameUtil.isqrt(dx * dx + dy * dy);
                 // stuckFrames counts consecutive frames in which the distance to the offset point
-                // grows. isMoving turns false at 15.
+                // grows. isMoving turns false at 15, where the count then stays.
                 if (dist > lastDist) {
-                    stuckFrames++;
+                    if (stuckFrames < 15) stuckFrames++;
                 } else
                     stuckFrames = 0;
                 lastDist = dist;

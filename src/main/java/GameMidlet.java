@@ -562,9 +562,8 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            // the stored flags are read but not applied
-            dis.readBoolean();
-            dis.readBoolean();
+            this.soundOn = dis.readBoolean();
+            this.hasSave = dis.readBoolean();
             bais.close();
             bais = null;
             dis = null;
@@ -629,6 +628,12 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
 
     public void startApp()
     {
+        // A resume after pauseApp shows the running game again.
+        if (this.canvas != null)
+        {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
     	// computeCrc depends on this table.
     	this.buildCrcTable();
         this.canvas = new GameCanvas(this);
@@ -736,6 +741,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
             DataInputStream dis = new DataInputStream(is);
             data = new byte[length];
             dis.readFully(data);
+            dis.close();
         }
         catch (Exception e)
         {

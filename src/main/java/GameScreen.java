@@ -811,7 +811,7 @@ public class GameScreen
               this.gameData.setSlot(this.board.getKind(), this.board.getFlags());
               this.gameData.setMoney(this.gameData.getMoney() - this.gameData.getPrice(this.board.getKind(), this.selectionIndex));
               this.popupText = GameUtil.getString(78);
-              this.subMessage = null;
+              this.subMessage = "";
               this.itemLines = this.gameData.getItemLines(this.board.getKind(), this.selectionIndex);
             }
             else

@@ -47,7 +47,7 @@ public abstract class GameUtil {
       for(open = pattern.indexOf("{", pos); open != -1; open = pattern.indexOf("{", pos)) {
          int close = pattern.indexOf("}", open);
          if (close == -1) {
-            out.append(pattern.substring(pos, pattern.length() - 1));
+            out.append(pattern.substring(pos));
             pos = pattern.length();
             open = -1;
             break;
@@ -203,8 +203,9 @@ public abstract class GameUtil {
                result += mid << 4;
                // The low halves' product has 12 fraction bits too many. Shifting by 11, adding one
                // and shifting once more rounds half up. 1.5 * 2.5 is 6144 * 10240, which gives
-               // 30720, then 15360, which is 3.75.
-               result += ((a & '\uffff') * (b & '\uffff') >> 11) + 1 >> 1;
+               // 30720, then 15360, which is 3.75. The product may pass 2^31, so the shift is
+               // unsigned.
+               result += ((a & '\uffff') * (b & '\uffff') >>> 11) + 1 >> 1;
                if (result < 0) {
                   throw new ArithmeticException("overflow");
                } else {
@@ -364,8 +365,8 @@ public abstract class GameUtil {
       text = text.toLowerCase();
 
       for(int i = 0; i < text.length(); ++i) {
-         // One pixel of spacing per character, plus one at the end.
-         width += charWidth(text.charAt(i)) + 1;
+         // drawText overlaps each glyph with the one before by a pixel; the last one adds it back.
+         width += charWidth(text.charAt(i)) - 1;
       }
 
       return width + 1;

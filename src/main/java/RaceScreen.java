@@ -888,7 +888,7 @@ public class RaceScreen implements GameScreen2 {
 			dataStream = new DataInputStream(inputStream);
 			int scrollX = dataStream.readInt();
 			int scrollY = dataStream.readInt();
-			elapsedTicks = dataStream.readInt();
+			int ticks = dataStream.readInt();
 			trackIndex = dataStream.readInt();
 			lastKeyAction = dataStream.readInt();
 			state = 0;
@@ -917,10 +917,12 @@ public class RaceScreen implements GameScreen2 {
 			isTimeAttack = dataStream.readBoolean();
 			loadTrack();
 			state = 0;
-			// The camera is restored only after loadTrack, because loadTrack re-centres it on the
-			// reset player. readState then overrides the grid positions loadTrack assigned.
+			// The camera and tick count are restored only after loadTrack, because loadTrack
+			// re-centres the camera on the reset player and zeroes the count. readState then
+			// overrides the grid positions loadTrack assigned.
 			cameraX = scrollX;
 			cameraY = scrollY;
+			elapsedTicks = ticks;
 			player.readState(dataStream);
 			for (int j = 0; j < opponentCount; j++)
 				opponents[j].readState(dataStream);
@@ -968,7 +970,7 @@ public class RaceScreen implements GameScreen2 {
 		for (int j = 1; j < tileImages[t].length; ++j) {
 			tileImages[t][j] = Image.createImage(16, 16);
 			DirectUtils.getDirectGraphics(tileImages[t][j].getGraphics())
-					.drawImage(tileImages[t][0], 0, 0, 20, getTileRotation(j));
+					.drawImage(tileImages[t][0], 0, 0, 20, getTileRotation(j << ((trackId < 9) ? 6 : 8)));
 		}
 		int factor = trackTiles.length / 20;
 		for (int i = 0; i < trackTiles.length; ++i) {

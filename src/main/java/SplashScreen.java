@@ -117,7 +117,7 @@ public class SplashScreen
   {
     if (awaitingChoice) {
       if (paramInt == this.yesCode) {
-        musicOn = false;
+        musicOn = true;
         animating = true;
         awaitingChoice = false;
         this.midlet.setSoundOn(true);
@@ -329,7 +329,7 @@ public class SplashScreen
 	    this.backgroundImage = null;
 	    this.logoPartOneImage = null;
 	    this.logoPartTwoImage = null;
-	    for (byte b = 0; b < this.logoFrames.length; b++) {
+	    for (byte b = 0; this.logoFrames != null && b < this.logoFrames.length; b++) {
 	      this.logoFrames[b] = null;
 	    }
 	    if (this.musicPlayer != null) {

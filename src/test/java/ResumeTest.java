@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class ResumeTest
 {
@@ -23,6 +26,10 @@ public class ResumeTest
         int x = Host.ask(player, "getX"), y = Host.ask(player, "getY"), angle = Host.ask(player, "getAngle");
         Object opponent = ((Object[]) Host.get(race, "opponents"))[1];
         int ox = Host.ask(opponent, "getX"), oy = Host.ask(opponent, "getY");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Host.midlet());
+        access.pauseApp();
+        access.startApp();
+        assertSame("a resume after a pause keeps the running race", race, Host.get(Host.midlet(), "race"));
         Host.destroy();
 
         Host.start();

@@ -60,6 +60,7 @@ public class RulesTest
         assertEquals(15360, util("fixedMul", 6144, 10240));
         assertEquals(-15360, util("fixedMul", -6144, 10240));
         assertEquals(18432, util("fixedMul", 12288, 6144));
+        assertEquals("both low halves past 0x8000", 640000, util("fixedMul", 51200, 51200));
         try
         {
             Host.call("GameUtil", "fixedMul", 40000 << 12 | 1, 40000 << 12 | 1);
@@ -101,7 +102,7 @@ public class RulesTest
         assertEquals("继续游戏", Host.call("GameUtil", "getString", 1));
         assertEquals("游戏关于", Host.call("GameUtil", "getString", 110));
         assertEquals(0xF00000F0, util("expandNibbles", (short) 0xF00F));
-        assertEquals("glyph widths from the font strip, a pixel apart", 6 + 5 + 1, util("textWidth", "1:"));
+        assertEquals("the width drawText covers: glyphs from the font strip, each overlapping the last by a pixel", 4 + 3 + 1, util("textWidth", "1:"));
     }
 
     @Test
