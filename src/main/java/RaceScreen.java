@@ -970,7 +970,7 @@ public class RaceScreen implements GameScreen2 {
 		for (int j = 1; j < tileImages[t].length; ++j) {
 			tileImages[t][j] = Image.createImage(16, 16);
 			DirectUtils.getDirectGraphics(tileImages[t][j].getGraphics())
-					.drawImage(tileImages[t][0], 0, 0, 20, getTileRotation(j << ((trackId < 9) ? 6 : 8)));
+					.drawImage(tileImages[t][0], 0, 0, 20, getTileRotation(j));
 		}
 		int factor = trackTiles.length / 20;
 		for (int i = 0; i < trackTiles.length; ++i) {
@@ -982,7 +982,7 @@ public class RaceScreen implements GameScreen2 {
 			int tileGID = (short) ((short) (trackTiles[i] - 1) & ((highMode != 0) ?
 					GameUtil.highMask : GameUtil.lowMask));
 			int n = tile >> (highMode != 0 ? 8 : 6);
-			int tileRotation = getTileRotation(tile);
+			int tileRotation = getTileRotation(n);
 			// Other rotated frames are created only for rotations that actually occur on the map,
 			// and each only once.
 			if (tileRotation != 0 && tileImages[tileGID][n] == null) {
@@ -1446,8 +1446,8 @@ public class RaceScreen implements GameScreen2 {
 		}
 	}
 
-	private final int getTileRotation(int tile) {
-		switch (tile >> ((trackId < 9) ? 6 : 8)) {
+	private final int getTileRotation(int rotation) {
+		switch (rotation) {
 			case 1:
 				return 270;
 			case 2:
