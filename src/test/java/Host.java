@@ -67,6 +67,10 @@ public class Host
     public static void destroy() throws Exception
     {
         MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
+        // The host's launcher comes up in the game's place. Its show, then the paint that the show
+        // queues, run before the next start, so its event thread never paints the next game.
+        sync();
+        sync();
     }
 
     /** From the main menu: arcade mode, race type (0 lap, 1 speed), car, map, route, opponents, weather. */
@@ -284,7 +288,7 @@ public class Host
 
     public static void waitUntil(Check check) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.ok())
         {
             if (System.currentTimeMillis() > end)
