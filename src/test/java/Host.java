@@ -159,16 +159,16 @@ public class Host
         throw new AssertionError("the race did not finish");
     }
 
-    /**
-     * Paints the current screen on the host's event thread, where the host paints too, so no
-     * paint of its own runs at the same time, and returns every string it drew, in order.
-     */
+    /** Paints the current screen as paint() does and returns every string it drew, in order. */
     public static java.util.List<String> painted() throws Exception
     {
         return paint().strings;
     }
 
-    /** Paints the current screen as painted() does and returns what it drew. */
+    /**
+     * Paints the current screen on the host's event thread, where the host paints too, so no
+     * paint of its own runs at the same time, and returns what it drew.
+     */
     public static Painted paint() throws Exception
     {
         final Painted g = new Painted();
