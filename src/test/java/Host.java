@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts GameMidlet in MicroEmulator's headless host and hands it keys as the host does. The
@@ -18,6 +19,8 @@ import org.microemu.app.Headless;
 public class Host
 {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static boolean started;
 
     /** Starts with empty record stores. */
     public static MIDlet fresh() throws Exception
@@ -32,6 +35,16 @@ public class Host
     /** Starts the MIDlet on the record stores the last run left. */
     public static MIDlet start() throws Exception
     {
+        // A game that quits, by the host or by itself on the event thread, brings up the host's
+        // launcher in its place. It is let become current, then its show and the paint that the
+        // show queues run, before the next start, so it never takes the next game's place.
+        if (started)
+        {
+            waitUntil(new Check() { public boolean ok() { return midlet() instanceof Launcher; } });
+            sync();
+            sync();
+        }
+        started = true;
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--rms", "file", "GameMidlet" });
         long end = System.currentTimeMillis() + 10000;
@@ -67,10 +80,6 @@ public class Host
     public static void destroy() throws Exception
     {
         MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
-        // The host's launcher comes up in the game's place. Its show, then the paint that the show
-        // queues, run before the next start, so its event thread never paints the next game.
-        sync();
-        sync();
     }
 
     /** From the main menu: arcade mode, race type (0 lap, 1 speed), car, map, route, opponents, weather. */
