@@ -686,7 +686,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
      * Race state goes to store "2" only while a race is loaded. Settings go to store "0" every
      * time.
      */
-    public void destroyApp(boolean arg)
+    public void destroyApp(boolean unconditional)
     {
         if (this.screen != null)
         {

@@ -55,8 +55,8 @@ public class SplashScreen
    */
   public int[][] script = { { 2, stepOffsets[6], 0, stepOffsets[6], 1, stepOffsets[6], 500 }, { 2, stepOffsets[2], 0, stepOffsets[2], 1, stepOffsets[2], frameDelay }, { 2, stepOffsets[1], 0, stepOffsets[1], 1, stepOffsets[1], frameDelay }, { 2, stepOffsets[0], 0, stepOffsets[0], 1, stepOffsets[0], frameDelay, 2 }, { -1, typeIds[0], -1, typeIds[0], -1, typeIds[0], frameDelay }, { -1, typeIds[0], 5, typeIds[0], -1, typeIds[0], frameDelay }, { -1, typeIds[0], 5, typeIds[1], -1, typeIds[0], frameDelay }, { -1, typeIds[0], 5, typeIds[2], -1, typeIds[0], frameDelay }, { -1, typeIds[0], 5, typeIds[3], -1, typeIds[0], frameDelay }, { -1, typeIds[0], 5, typeIds[0], -1, typeIds[0], frameDelay }, { -1, typeIds[0], 5, typeIds[1], 5, typeIds[0], frameDelay, 1 }, { -1, typeIds[0], 5, typeIds[2], 5, typeIds[1], frameDelay }, { 5, typeIds[0], 5, typeIds[3], 5, typeIds[2], frameDelay }, { 5, typeIds[1], 5, typeIds[0], 5, typeIds[3], frameDelay }, { 5, typeIds[2], 5, typeIds[1], 5, typeIds[0], frameDelay }, { 5, typeIds[3], 5, typeIds[2], 5, typeIds[1], frameDelay }, { 5, typeIds[0], 5, typeIds[3], 5, typeIds[2], frameDelay }, { 5, typeIds[1], 5, typeIds[0], 5, typeIds[3], frameDelay }, { 5, typeIds[2], 2, stepOffsets[0], 5, typeIds[0], frameDelay }, { 5, typeIds[3], 2, stepOffsets[1], 5, typeIds[1], frameDelay }, { 5, typeIds[0], 2, stepOffsets[2], 5, typeIds[2], frameDelay }, { 5, typeIds[1], 2, stepOffsets[3], 5, typeIds[3], frameDelay }, { 5, typeIds[2], 2, stepOffsets[4], 5, typeIds[0], frameDelay }, { 5, typeIds[3], 2, stepOffsets[5], 5, typeIds[1], frameDelay }, { 3, stepOffsets[0], 2, stepOffsets[6], 5, typeIds[2], frameDelay }, { 3, stepOffsets[1], 2, stepOffsets[6], 5, typeIds[3], frameDelay }, { 3, stepOffsets[2], 2, stepOffsets[6], 5, typeIds[0], frameDelay }, { 3, stepOffsets[3], 2, stepOffsets[6], 5, typeIds[1], frameDelay }, { 3, stepOffsets[4], 2, stepOffsets[6], 5, typeIds[2], frameDelay }, { 3, stepOffsets[5], 2, stepOffsets[6], 5, typeIds[3], frameDelay }, { 4, stepOffsets[0], 2, stepOffsets[6], 3, stepOffsets[6], frameDelay }, { 4, stepOffsets[1], 2, stepOffsets[6], 3, stepOffsets[6], frameDelay }, { 4, stepOffsets[2], 2, stepOffsets[6], 3, stepOffsets[6], frameDelay }, { 4, stepOffsets[6], 2, stepOffsets[6], 3, stepOffsets[6], 1000 } };
 
-  public void setState(int paramInt) { //设置页面状态
-    if (state != paramInt) state = paramInt; 
+  public void setState(int newState) { //设置页面状态
+    if (state != newState) state = newState; 
   }
   
   public void loadImages() //加载欢迎页相关图片
@@ -94,35 +94,35 @@ public class SplashScreen
 	      }
 
 	    	return true;
-	    } catch (IOException localIOException) {
+	    } catch (IOException e) {
 	    	this.soundAskImage = null;
 	    }return false;
 	  }
   
-  public SplashScreen(GameMidlet paramGameMidlet, int paramInt1, int paramInt2, GameScreen paramGameScreen)
+  public SplashScreen(GameMidlet midlet, int screenWidth, int screenHeight, GameScreen game)
   {
-    this.midlet = paramGameMidlet;
-    this.screenWidth = paramInt1;
-    this.screenHeight = paramInt2;
-    this.game = paramGameScreen;
+    this.midlet = midlet;
+    this.screenWidth = screenWidth;
+    this.screenHeight = screenHeight;
+    this.game = game;
 
     loadMusic();
 
     setState(0);
   }
 
-  public void setChoiceCodes(int paramInt1, int paramInt2) { this.yesCode = paramInt1; this.noCode = paramInt2; }
+  public void setChoiceCodes(int yesCode, int noCode) { this.yesCode = yesCode; this.noCode = noCode; }
 
-  public void handleChoice(int paramInt)
+  public void handleChoice(int keyCode)
   {
     if (awaitingChoice) {
-      if (paramInt == this.yesCode) {
+      if (keyCode == this.yesCode) {
         musicOn = true;
         animating = true;
         awaitingChoice = false;
         this.midlet.setSoundOn(true);
       }
-      else if (paramInt == this.noCode) {
+      else if (keyCode == this.noCode) {
         musicOn = false;
         animating = true;
         awaitingChoice = false;
@@ -130,7 +130,7 @@ public class SplashScreen
       }
       // Other keys are ignored while the question is shown. A valid answer moves to the animation
       // and drops the splash images.
-      if ((paramInt == this.yesCode) || (paramInt == this.noCode)) {
+      if ((keyCode == this.yesCode) || (keyCode == this.noCode)) {
     	setState(2);
 		logoImage = null;//定义资源包中logo图片
 		heartImage = null;//定义资源包中爱心图片heart
@@ -256,7 +256,7 @@ public class SplashScreen
         if (frameIndex >= script.length) animating = false;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     finally {
@@ -289,7 +289,7 @@ public class SplashScreen
 	   
 	      return true;
 	  }
-	  catch (Exception localException) {
+	  catch (Exception e) {
 		  return false; } 
 	}
 
@@ -301,7 +301,7 @@ public class SplashScreen
     	// A loop count of 1 plays the tune once. Any load failure leaves musicPlayer null.
     	this.musicPlayer.setLoopCount(1);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -319,7 +319,7 @@ public class SplashScreen
 		  } 
 		  return; 
 		  }
-	  catch (Exception localException) { 
+	  catch (Exception e) { 
 	  } 
   }
   
@@ -340,11 +340,11 @@ public class SplashScreen
 	    this.musicPlayer = null;
 	  }
   
-  public void drawAnimation(Graphics paramGraphics) {
-	  paramGraphics.setClip(0, 0, paramGraphics.getClipWidth(), paramGraphics.getClipHeight());//设置绘图区域的矩形  
-	  paramGraphics.setColor(16777215);// 设置画笔颜色为白色  
-	  paramGraphics.fillRect(0, 0, paramGraphics.getClipWidth(), paramGraphics.getClipHeight());//填充矩形  
-	  paramGraphics.drawImage(this.backgroundImage, 0, 0, 0);//绘制首页背景  
+  public void drawAnimation(Graphics g) {
+	  g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());//设置绘图区域的矩形  
+	  g.setColor(16777215);// 设置画笔颜色为白色  
+	  g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());//填充矩形  
+	  g.drawImage(this.backgroundImage, 0, 0, 0);//绘制首页背景  
 	  // Column i reads its code from script[frameIndex][i*2] and its value from [i*2+1]. For
 	  // example, code 2 with stepOffsets[0] = 16 draws logoFrames[2] centred at y = 16 + 134 =
 	  // 150.
@@ -362,20 +362,20 @@ public class SplashScreen
 			  if (script[frameIndex][(i * 2)] == 5) {
 				  // Nudges the second and third columns 1px left when the split logo halves are
 				  // drawn.
-				  int[] arrayOfInt = { 0, -1, -1 };
+				  int[] columnNudge = { 0, -1, -1 };
 
 				  if (script[frameIndex][(i * 2 + 1)] == typeIds[0]) {
-					  paramGraphics.drawImage(logoPartOneImage, j + arrayOfInt[i], 107, Graphics.HCENTER | Graphics.TOP);
+					  g.drawImage(logoPartOneImage, j + columnNudge[i], 107, Graphics.HCENTER | Graphics.TOP);
 				  }
 				  else if (script[frameIndex][(i * 2 + 1)] == typeIds[1]) {
-					  paramGraphics.drawImage(logoFrames[script[frameIndex][(i * 2)]], j, 134, Graphics.HCENTER | Graphics.VCENTER);
+					  g.drawImage(logoFrames[script[frameIndex][(i * 2)]], j, 134, Graphics.HCENTER | Graphics.VCENTER);
 				  }
 				  else if (script[frameIndex][(i * 2 + 1)] == typeIds[2]) {
-					  paramGraphics.drawImage(logoPartTwoImage, j + arrayOfInt[i], 106, Graphics.HCENTER | Graphics.TOP);
+					  g.drawImage(logoPartTwoImage, j + columnNudge[i], 106, Graphics.HCENTER | Graphics.TOP);
 				  }
 			  }
 			  else {
-				  paramGraphics.drawImage(logoFrames[script[frameIndex][(i * 2)]], 
+				  g.drawImage(logoFrames[script[frameIndex][(i * 2)]], 
 						  j, script[frameIndex][(i * 2 + 1)] + 100 + 34, 
 						  Graphics.HCENTER | Graphics.VCENTER);
 			  }
