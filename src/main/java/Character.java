@@ -16,12 +16,12 @@ public class Character {
 	private GameMidlet midlet = null;
 	private GameScreen screen = null;
 	private Image portrait = null;
-	private int armor;
+	private int unlockedMask;
 	private short progress;
 	private short lineLimit;
-	private byte slotTimes;
+	private byte slotCount;
 	private byte state;
-	private byte top, point, line, mode = 0;
+	private byte lineWidth, stageIndex, line, mode = 0;
 	private byte textX, wordWidth;
 	private int money = 100;
 	private byte[] stages;
@@ -29,14 +29,14 @@ public class Character {
 	public Character(GameMidlet gameMidlet, GameScreen screen, int unlocked) {
 		midlet = gameMidlet;
 		this.screen = screen;
-		armor = unlocked;
+		unlockedMask = unlocked;
 		table = GameUtil.getHelpText(5);
 		portrait = GameUtil.loadImage("/character.png");
 		progress = 0;
 		// The cheat opens all four slots at once. Otherwise there is one slot, and all slots start
 		// at 0.
-		slotTimes = midlet.isCheatEnabled() ? (byte) THRESHOLDS.length : 1;
-		skills = new int[slotTimes];
+		slotCount = midlet.isCheatEnabled() ? (byte) THRESHOLDS.length : 1;
+		skills = new int[slotCount];
 		for (int i = 0; i < skills.length; i++)
 			skills[i] = 0;
 		reset();
@@ -60,13 +60,13 @@ public class Character {
 		g.drawRect(x + 50, 55, 35, 35);
 		// - Character message
 		textX = (byte) (x + 55);
-		top = 0;
+		lineWidth = 0;
 		line = 0;
 		lineLimit = LEFT_BOX;
 		for (int i = 0; i < lines.length; i++) {
 			wordWidth = (byte) g.getFont().stringWidth(lines[i]);
-			if (wordWidth + top > lineLimit) {
-				top = 0;
+			if (wordWidth + lineWidth > lineLimit) {
+				lineWidth = 0;
 				line++;
 				// After the third wrapped line, text moves to the wider box starting at x 20.
 				if (line == 3) {
@@ -75,7 +75,7 @@ public class Character {
 				}
 			}
 			g.drawString(lines[i], LEFT_BOX + 30, 95 + i * 20, Graphics.HCENTER | Graphics.TOP);
-			top += wordWidth + 3;
+			lineWidth += wordWidth + 3;
 		}
 		// Arrows
 		if (sequenceLength() > 1 && !hideArrows) {
@@ -119,8 +119,8 @@ public class Character {
 			lines = GameUtil.splitWords(table[1 + state * 3]);
 			// Records that value was chosen by setting bit value in the mask, then stores the
 			// mask.
-			armor |= 1 << value;
-			midlet.setLevel(armor);
+			unlockedMask |= 1 << value;
+			midlet.setLevel(unlockedMask);
 		} else {
 			state = (byte) value;
 			loadLines();
@@ -138,9 +138,9 @@ public class Character {
 		if (canUnlockSlot(index)) {
 			int[] old = new int[skills.length];
 			System.arraycopy(skills, 0, old, 0, old.length);
-			skills = new int[++slotTimes];
+			skills = new int[++slotCount];
 			System.arraycopy(old, 0, skills, 0, old.length);
-			skills[slotTimes - 1] = THRESHOLDS[slotTimes - 1];
+			skills[slotCount - 1] = THRESHOLDS[slotCount - 1];
 		}
 	}
 
@@ -188,11 +188,11 @@ public class Character {
 	}
 
 	public boolean canUnlockSlot(int index) {
-		if (index == 2 && slotTimes == 1)
+		if (index == 2 && slotCount == 1)
 			return true;
-		if (index == 5 && slotTimes == 2)
+		if (index == 5 && slotCount == 2)
 			return true;
-		if (index == 8 && slotTimes == 3)
+		if (index == 8 && slotCount == 3)
 			return true;
 		return false;
 	}
@@ -202,22 +202,22 @@ public class Character {
 	}
 
 	/**
-	 * Steps through stages and wraps at both ends. With a single stage, point stays 0 and state is
-	 * simply reloaded.
+	 * Steps through stages and wraps at both ends. With a single stage, stageIndex stays 0 and state
+	 * is simply reloaded.
 	 */
 	public void step(boolean left) {
 		if (sequenceLength() > 1) {
 			if (left) {
-				point--;
-				if (point < 0)
-					point = (byte) (stages.length - 1);
+				stageIndex--;
+				if (stageIndex < 0)
+					stageIndex = (byte) (stages.length - 1);
 			} else {
-				point++;
-				if (point >= stages.length)
-					point = 0;
+				stageIndex++;
+				if (stageIndex >= stages.length)
+					stageIndex = 0;
 			}
 		}
-		state = stages[point];
+		state = stages[stageIndex];
 		loadLines();
 	}
 
@@ -364,7 +364,7 @@ public class Character {
 	}
 
 	public int getUnlockedCarCount() {
-		return midlet.isCheatEnabled() ? 4 : slotTimes;
+		return midlet.isCheatEnabled() ? 4 : slotCount;
 	}
 
 	public byte maxSlots() {
@@ -373,7 +373,7 @@ public class Character {
 		byte out = 1;
 		int shift = 1;
 		// every third unlock bit, starting at bit 1, adds a slot
-		while ((1 << shift & armor) > 0) {
+		while ((1 << shift & unlockedMask) > 0) {
 			shift += 3;
 			out++;
 		}
@@ -411,26 +411,26 @@ public class Character {
 	}
 
 	/**
-	 * Layout: int money, short progress, byte state, int armor, byte mode, byte slotTimes, then
-	 * one int per skills entry. fromBytes must read these fields in the same order.
+	 * Layout: int money, short progress, byte state, int unlockedMask, byte mode, byte slotCount,
+	 * then one int per skills entry. fromBytes must read these fields in the same order.
 	 */
 	public byte[] getData() {
 		byte[] out = null;
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			DataOutputStream dOutputLine = new DataOutputStream(output);
-			dOutputLine.writeInt(money);
-			dOutputLine.writeShort(progress);
-			dOutputLine.writeByte(state);
-			dOutputLine.writeInt(armor);
-			dOutputLine.writeByte(mode);
-			dOutputLine.writeByte(slotTimes);
+			DataOutputStream dataOut = new DataOutputStream(output);
+			dataOut.writeInt(money);
+			dataOut.writeShort(progress);
+			dataOut.writeByte(state);
+			dataOut.writeInt(unlockedMask);
+			dataOut.writeByte(mode);
+			dataOut.writeByte(slotCount);
 			for (byte i = 0; i < skills.length; i++)
-				dOutputLine.writeInt(skills[i]);
+				dataOut.writeInt(skills[i]);
 			out = output.toByteArray();
 			output.close();
 			output = null;
-			dOutputLine = null;
+			dataOut = null;
 		} catch (Exception e) {
 		}
 		// Returns null if any write throws.
@@ -443,22 +443,22 @@ public class Character {
 	 */
 	public void fromBytes(byte[] b) {
 		try {
-			ByteArrayInputStream output = new ByteArrayInputStream(b);
-			DataInputStream dOutputLine = new DataInputStream(output);
-			money = dOutputLine.readInt();
-			progress = dOutputLine.readShort();
-			state = dOutputLine.readByte();
-			armor = dOutputLine.readInt();
-			mode = dOutputLine.readByte();
-			slotTimes = dOutputLine.readByte();
-			// With the cheat on, the array always has 4 entries, but only slotTimes of them are
+			ByteArrayInputStream input = new ByteArrayInputStream(b);
+			DataInputStream dataIn = new DataInputStream(input);
+			money = dataIn.readInt();
+			progress = dataIn.readShort();
+			state = dataIn.readByte();
+			unlockedMask = dataIn.readInt();
+			mode = dataIn.readByte();
+			slotCount = dataIn.readByte();
+			// With the cheat on, the array always has 4 entries, but only slotCount of them are
 			// filled from the data.
-			skills = new int[midlet.isCheatEnabled() ? (byte) THRESHOLDS.length : slotTimes];
-			for (byte i = 0; i < slotTimes; i++)
-				skills[i] = dOutputLine.readInt();
-			output.close();
-			output = null;
-			dOutputLine = null;
+			skills = new int[midlet.isCheatEnabled() ? (byte) THRESHOLDS.length : slotCount];
+			for (byte i = 0; i < slotCount; i++)
+				skills[i] = dataIn.readInt();
+			input.close();
+			input = null;
+			dataIn = null;
 		} catch (Exception e) {
 		}
 	}
@@ -468,9 +468,9 @@ public class Character {
 	 * mask not listed here falls to that default as well.
 	 */
 	private void genStages() {
-		int armor = (midlet.isCheatEnabled() ? -1 : this.armor);
-		point = 0;
-		switch (armor) {
+		int unlockedMask = (midlet.isCheatEnabled() ? -1 : this.unlockedMask);
+		stageIndex = 0;
+		switch (unlockedMask) {
 		case 0:
 			stages = new byte[] { 0 };
 			break;

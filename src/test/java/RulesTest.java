@@ -157,9 +157,9 @@ public class RulesTest
     {
         Object data = newGame("Character", midlet, screen, 0);
         assertEquals(1, Host.ask(data, "maxSlots"));
-        Host.set(data, "armor", 2 | 16);
+        Host.set(data, "unlockedMask", 2 | 16);
         assertEquals("bits 1 and 4 open two more maps", 3, Host.ask(data, "maxSlots"));
-        Host.set(data, "armor", 16);
+        Host.set(data, "unlockedMask", 16);
         assertEquals("a later bit alone opens none", 1, Host.ask(data, "maxSlots"));
         assertEquals(450, Host.ask(data, "getPrice", 2, 0));
         assertEquals(150, Host.ask(data, "getPrice", 2, 1));
@@ -168,7 +168,7 @@ public class RulesTest
         Host.set(data, "progress", (short) 100);
         assertEquals("no respect past 100", 0, Host.ask(data, "progressGain", 2));
 
-        Host.set(data, "armor", 3);
+        Host.set(data, "unlockedMask", 3);
         Host.call(data, "reset");
         assertEquals("two wins open opponents 2 and 3", 2, Host.num(data, "state"));
         Host.call(data, "step", true);
@@ -176,8 +176,8 @@ public class RulesTest
         Host.call(data, "step", false);
         assertEquals("right wraps to the first", 2, Host.num(data, "state"));
         Host.call(data, "select", 4, false);
-        assertEquals("a loss opens nothing", 3, Host.num(data, "armor"));
-        Host.set(data, "armor", 12345);
+        assertEquals("a loss opens nothing", 3, Host.num(data, "unlockedMask"));
+        Host.set(data, "unlockedMask", 12345);
         Host.call(data, "reset");
         assertEquals("an unknown mask offers every opponent", 12, Host.ask(data, "sequenceLength"));
         int[] kinds = new int[12], ranks = new int[12];
