@@ -399,16 +399,16 @@ public class Car {
         g.clipRect(tX, tY, spriteWidth, getSpriteHeight(carIndex, false));
         dg.drawImage(sprite, drawX, drawY, 20, getRotation());
         if (track != null) {
-            g.setClip(0, 0, track.getWidth2(), track.getHeight2());
-            g.clipRect(0, 0, track.getWidth2(), track.getHeight2());
+            g.setClip(0, 0, track.getWidth(), track.getHeight());
+            g.clipRect(0, 0, track.getWidth(), track.getHeight());
         }
     }
 
-    public int getWidth3() {
+    public int getWidth() {
         return getSpriteWidth(getSpriteIndex(), false);
     }
 
-    public int getHeight3() {
+    public int getHeight() {
         return getSpriteHeight(getSpriteIndex(), false);
     }
 
@@ -541,8 +541,8 @@ public class Car {
         // message.
         if (!boosting && boostState) //Turbo eingeschaltet
         {
-            track.onPointerPressed(200);
-            track.onPointerReleased(2);
+            track.vibrate(200);
+            track.playSound(2);
         }
         boosting = boostState; //Turbo
     }
@@ -649,8 +649,8 @@ public class Car {
         int direction = 0; //Richtung
         int left = x - (width >> 1);
         int top = y - (height >> 1);
-        int carWidth = getWidth3();
-        int carHeight = getHeight3();
+        int carWidth = getWidth();
+        int carHeight = getHeight();
         int carX = getX() - (carWidth >> 1), carY = getY() - (carHeight >> 1);
         if (left < carX + carWidth && left + width > carX && top < carY + carHeight && top + height > carY) {
             if (!isAi) {
@@ -767,7 +767,7 @@ public class Car {
         }
     }
 
-    public void stopTimerPlaceholder() {
+    public void slowAfterHit() {
         speed -= GameUtil.fixedMul(speed, decayRate);
         if (gear > 3) {
             gear = 3;
@@ -1339,34 +1339,34 @@ public class Car {
 
     private void drawCar(Graphics g, DirectGraphics dg, int carIndex, int viewX, int viewY) //Turboflamme
     {
-        int width3;
-        int field3;
+        int offsetX;
+        int offsetY;
         // Two flame frames per car frame, alternating on even and odd frameCount. clipOffsets has
         // 9 bounds for 8 frames.
         int clipYIndex = carIndex * 2 + (frameCount % 2 == 0 ? 1 : 0);
-        width3 = getClipWidth(clipYIndex, true);
-        field3 = getClipHeight(clipYIndex, true);
+        offsetX = getClipWidth(clipYIndex, true);
+        offsetY = getClipHeight(clipYIndex, true);
         // The flame offset from the car centre is rotated per quadrant, like the car sprite.
         switch (angleIndex / 4) {
             case 1:
-                width3 = -(clipHeights[clipYIndex] + 5);
-                field3 = clipYs[clipYIndex];
+                offsetX = -(clipHeights[clipYIndex] + 5);
+                offsetY = clipYs[clipYIndex];
                 break;
             case 2:
-                width3 = -(clipYs[clipYIndex] + 5);
-                field3 = -(clipHeights[clipYIndex] + 5);
+                offsetX = -(clipYs[clipYIndex] + 5);
+                offsetY = -(clipHeights[clipYIndex] + 5);
                 break;
             case 3:
-                width3 = clipHeights[clipYIndex];
-                field3 = -(clipYs[clipYIndex] + 6);
+                offsetX = clipHeights[clipYIndex];
+                offsetY = -(clipYs[clipYIndex] + 6);
                 break;
             default:
-                width3 = clipYs[clipYIndex];
-                field3 = clipHeights[clipYIndex];
+                offsetX = clipYs[clipYIndex];
+                offsetY = clipHeights[clipYIndex];
                 break;
         }
-        int clipX = GameUtil.fixedToInt(posX) - viewX + width3;
-        int clipY = GameUtil.fixedToInt(posY) - viewY + field3;
+        int clipX = GameUtil.fixedToInt(posX) - viewX + offsetX;
+        int clipY = GameUtil.fixedToInt(posY) - viewY + offsetY;
         int fetchX;
         int fetchY;
         switch (angleIndex / 4) {
@@ -1757,8 +1757,8 @@ public class Car {
         // frameCount is zeroed below, so contacts within five frames of each other notify the
         // track only once.
         if (!isAi && frameCount > 5) {
-            track.onPointerPressed(200);
-            track.onPointerReleased(1);
+            track.vibrate(200);
+            track.playSound(1);
         }
         // A solid hit costs 25 % of speed. A soft hit costs 15 %, but costs nothing when crashed
         // was set by checkCollision. The gear is capped at 3 in both cases.

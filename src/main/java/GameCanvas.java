@@ -3,12 +3,12 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one GameScreen2 at a time and forwards paint, key and visibility events to it.
+ * Shows one CanvasScreen at a time and forwards paint, key and visibility events to it.
  */
 public class GameCanvas extends FullCanvas
 {
     private GameMidlet midlet;
-    private GameScreen2 screen;
+    private CanvasScreen screen;
 
     public GameCanvas(GameMidlet midlet)
     {
@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas
      * The old screen is always hidden. The new one is shown now only if the canvas is visible;
      * otherwise showNotify shows it later.
      */
-    public void setScreen(GameScreen2 gs)
+    public void setScreen(CanvasScreen gs)
     {
         if (this.screen != null)
         {

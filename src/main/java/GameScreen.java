@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen
-  implements GameScreen2
+  implements CanvasScreen
 {
   /**
    * State bytes for setState and the paint, key and tick switches. Everywhere else they are
@@ -112,7 +112,7 @@ public class GameScreen
    * Shared view that draws and ticks the splash (2) and logo (31) states, takes their keys, and
    * draws the exit state (127). Each constructor call replaces it.
    */
-  public static SplashScreen mapView = null;
+  public static SplashScreen splashScreen = null;
 
   public GameScreen(GameMidlet midlet, GameCanvas canvas, boolean keepMenu, boolean showSplash)
   {
@@ -148,9 +148,9 @@ public class GameScreen
     this.drawLocked = false;
     this.board = new Car(this.midlet, null, false, getScreenWidth(), getScreenHeight());
     // Sized 240x320, the same fixed area paint clips to.
-    mapView = new SplashScreen(this.midlet, 240, 320, this);
-    mapView.loadImages();
-    mapView.setChoiceCodes(-6, -7);
+    splashScreen = new SplashScreen(this.midlet, 240, 320, this);
+    splashScreen.loadImages();
+    splashScreen.setChoiceCodes(-6, -7);
   }
 
   public void showMainMenu(boolean keepMenu)
@@ -501,10 +501,10 @@ public class GameScreen
    */
   public void onKeyPressed(int keyCode)
   {
-    // Boot, blank and splash keys go to mapView even while the screen is paused.
+    // Boot, blank and splash keys go to splashScreen even while the screen is paused.
     if ((this.state == 1) || (this.state == 2) || (this.state == 0))
     {
-      mapView.handleChoice(keyCode);
+      splashScreen.handleChoice(keyCode);
       return;
     }
     if (!this.running) {
@@ -1095,8 +1095,8 @@ public class GameScreen
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
       break;
     case 2:
-      // The splash and logo states are drawn entirely by mapView.
-      mapView.paint(g);
+      // The splash and logo states are drawn entirely by splashScreen.
+      splashScreen.paint(g);
       break;
     case 3:
       g.setColor(5929190);
@@ -1106,7 +1106,7 @@ public class GameScreen
       g.drawImage(GameUtil.logoImage, getScreenWidth() / 2, 20, 17);
       break;
     case 31:
-      mapView.paint(g);
+      splashScreen.paint(g);
       break;
     default:
       g.setColor(5929190);
@@ -1187,7 +1187,7 @@ public class GameScreen
     case 31:
       break;
     case 127:
-      mapView.drawExitPrompt(g);
+      splashScreen.drawExitPrompt(g);
       break;
     default:
       drawSoftKeys(g, 8, 10);
@@ -1242,7 +1242,7 @@ public class GameScreen
         }
         break;
       case 2:
-        mapView.runSequence(); break;
+        splashScreen.runSequence(); break;
       case 3:
         if (this.slideOffset < this.slideTarget)
         {
@@ -1304,7 +1304,7 @@ public class GameScreen
         }
         break;
       case 31:
-        mapView.runSequence();
+        splashScreen.runSequence();
         break;
       default:
         break;
@@ -1474,7 +1474,7 @@ public class GameScreen
       this.statusText = GameUtil.getString(18);
       break;
     case 127:
-      mapView.loadLastImage();
+      splashScreen.loadLastImage();
       break;
     case 2:
     case 1:

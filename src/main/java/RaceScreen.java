@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,14 +10,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * 赛车GameScreen类
  */
-public class RaceScreen implements GameScreen2 {
+public class RaceScreen implements CanvasScreen {
 	/**
 	 * 加载状态
 	 */
@@ -220,9 +218,9 @@ public class RaceScreen implements GameScreen2 {
 	/**
 	 * 构造方法.
 	 */
-	public RaceScreen(GameMidlet midlet2, GameCanvas canvas2) {
-		this.midlet = midlet2;
-		this.canvas = canvas2;
+	public RaceScreen(GameMidlet midlet, GameCanvas canvas) {
+		this.midlet = midlet;
+		this.canvas = canvas;
 
 		state = STATE_LOADING;
 		loadProgress = 0;
@@ -238,9 +236,9 @@ public class RaceScreen implements GameScreen2 {
 
 		opponents = new Car[4];
 		for (int i = 0; i < opponents.length; i++)
-			opponents[i] = new Car(this.midlet, this, true, getWidth2(), getHeight2());
+			opponents[i] = new Car(this.midlet, this, true, getWidth(), getHeight());
 
-		player = new Car(this.midlet, this, false, getWidth2(), getHeight2());
+		player = new Car(this.midlet, this, false, getWidth(), getHeight());
 	}
 
 	/**
@@ -275,12 +273,12 @@ public class RaceScreen implements GameScreen2 {
 
 		public TrailParticle() {
 			owner = RaceScreen.this;
-			this.baseX = GameUtil.randomInt(owner.getWidth2());
+			this.baseX = GameUtil.randomInt(owner.getWidth());
 			// Initial height is anywhere from -height to +height/2, so drops do not all start in a
 			// row.
-			this.posY = GameUtil.randomInt(owner.getHeight2() >> 1) - GameUtil.randomInt(owner.getHeight2());
+			this.posY = GameUtil.randomInt(owner.getHeight() >> 1) - GameUtil.randomInt(owner.getHeight());
 			this.phase = 0;
-			this.limit = (owner.getHeight2() >> 1) + GameUtil.randomInt(owner.getHeight2() >> 1);
+			this.limit = (owner.getHeight() >> 1) + GameUtil.randomInt(owner.getHeight() >> 1);
 		}
 
 		/**
@@ -305,10 +303,10 @@ public class RaceScreen implements GameScreen2 {
 		 * 重置
 		 */
 		public void reset() {
-			this.baseX = GameUtil.randomInt(owner.getWidth2());
-			this.posY = -GameUtil.randomInt(owner.getHeight2());
+			this.baseX = GameUtil.randomInt(owner.getWidth());
+			this.posY = -GameUtil.randomInt(owner.getHeight());
 			this.phase = 0;
-			this.limit = (owner.getHeight2() >> 1) + GameUtil.randomInt(owner.getHeight2() >> 1);
+			this.limit = (owner.getHeight() >> 1) + GameUtil.randomInt(owner.getHeight() >> 1);
 		}
 
 		/**
@@ -335,22 +333,22 @@ public class RaceScreen implements GameScreen2 {
 	/**
 	 * 游戏开始(菜单)
 	 */
-	public void start(byte cupIndex2, byte trackSlot2, byte playerStart2, int trackIndex2, byte opponentCount2, byte aiLevel2, boolean hasWetFilter, boolean nosEnabled, boolean timeAttack, byte difficulty2) {
+	public void start(byte cupIndex, byte trackSlot, byte playerStart, int trackIndex, byte opponentCount, byte aiLevel, boolean hasWetFilter, boolean nosEnabled, boolean timeAttack, byte difficulty) {
 		this.hasTrail = hasWetFilter;
 		this.allowBoost = nosEnabled;
-		this.difficulty = difficulty2;
+		this.difficulty = difficulty;
 		this.isTimeAttack = timeAttack;
 
-		cupIndex = cupIndex2;
-		trackSlot = trackSlot2;
-		opponentCount = opponentCount2;
-		playerStart = playerStart2;
-		aiLevel = aiLevel2;
-		trackIndex = trackIndex2;
+		this.cupIndex = cupIndex;
+		this.trackSlot = trackSlot;
+		this.opponentCount = opponentCount;
+		this.playerStart = playerStart;
+		this.aiLevel = aiLevel;
+		this.trackIndex = trackIndex;
 
 		// tracks.dat and trackLengths are indexed by cupIndex*3+trackSlot. This value also selects
 		// the byte or short tile encoding (below 9 or not).
-		trackId = cupIndex2 * 3 + trackSlot2;
+		trackId = cupIndex * 3 + trackSlot;
 		state = STATE_IDLE;
 		loadProgress = 0;
 		elapsedTicks = 0;
@@ -363,7 +361,7 @@ public class RaceScreen implements GameScreen2 {
 		// The old map image is released and collected before the next one loads, so two are never
 		// held at once.
 		Runtime.getRuntime().gc();
-		mapImage = GameUtil.loadImage("/map" + cupIndex2 + "_" + trackSlot2 + ".png");
+		mapImage = GameUtil.loadImage("/map" + cupIndex + "_" + trackSlot + ".png");
 	}
 
 	/**
@@ -371,11 +369,11 @@ public class RaceScreen implements GameScreen2 {
 	 */
 	public void loadTrack() {
 		// Tile counts round up, so a 176-pixel width needs 11 columns.
-		tilesAcross = (byte) (getWidth2() / 16);
-		if (getWidth2() % 16 > 0) ++tilesAcross;
+		tilesAcross = (byte) (getWidth() / 16);
+		if (getWidth() % 16 > 0) ++tilesAcross;
 
-		tilesDown = (byte) (getHeight2() / 16);
-		if (getHeight2() % 16 > 0) ++tilesDown;
+		tilesDown = (byte) (getHeight() / 16);
+		if (getHeight() % 16 > 0) ++tilesDown;
 
 		int i;
 		// Old track arrays are dropped before gc so their memory can be reused by the new load.
@@ -437,8 +435,8 @@ public class RaceScreen implements GameScreen2 {
 		playerSlot = (short) opponentCount;
 		loadProgress = 100;
 
-		cameraX = player.getX() - (getWidth2() >> 1);
-		cameraY = player.getY() - (getHeight2() >> 1);
+		cameraX = player.getX() - (getWidth() >> 1);
+		cameraY = player.getY() - (getHeight() >> 1);
 
 		state = STATE_COUNTDOWN;
 		phase = 2;
@@ -461,41 +459,41 @@ public class RaceScreen implements GameScreen2 {
 		switch (state) {
 			case STATE_LOADING:
 				graphics2.setColor(0x5a78e6);
-				graphics2.fillRect(0, 0, getWidth2(), getHeight2() + 5);
+				graphics2.fillRect(0, 0, getWidth(), getHeight() + 5);
 				graphics2.setColor(0xebc505);
 				graphics2.setFont(GameUtil.plainFont);
-				graphics2.drawString(GameUtil.getString(45), getWidth2() >> 1, 5, 17);
-				graphics2.drawString(GameUtil.getModeName(cupIndex), getWidth2() >> 1, 30, 17);
+				graphics2.drawString(GameUtil.getString(45), getWidth() >> 1, 5, 17);
+				graphics2.drawString(GameUtil.getModeName(cupIndex), getWidth() >> 1, 30, 17);
 
 				String label = GameUtil.getLabel(trackSlot);
 				if (allowBoost && label.equals(GameUtil.getString(56))) label = GameUtil.getString(11);
-				graphics2.drawString(label, getWidth2() >> 1, 50, 17);
+				graphics2.drawString(label, getWidth() >> 1, 50, 17);
 
 				GameUtil.objectCache[0] = GameUtil.getString(51);
 				GameUtil.objectCache[1] = GameUtil.getString(hasTrail ? 14 : 13);
-				graphics2.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getWidth2() >> 1, 70, 17);
+				graphics2.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getWidth() >> 1, 70, 17);
 
 				GameUtil.objectCache[0] = GameUtil.getString(52);
 				GameUtil.objectCache[1] = Integer.toString(opponentCount);
-				graphics2.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getWidth2() >> 1, 90, 17);
+				graphics2.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getWidth() >> 1, 90, 17);
 
 				if (isTimeAttack) {
-					graphics2.drawString(GameUtil.getString(58), getWidth2() >> 1, 110, 17);
-					graphics2.drawString(GameUtil.getString(59), getWidth2() >> 1, 123, 17);
+					graphics2.drawString(GameUtil.getString(58), getWidth() >> 1, 110, 17);
+					graphics2.drawString(GameUtil.getString(59), getWidth() >> 1, 123, 17);
 				} else if (!isTimeAttack && mapImage != null) {
-					graphics2.drawImage(mapImage, getWidth2() >> 1, 115, 17);
+					graphics2.drawImage(mapImage, getWidth() >> 1, 115, 17);
 				}
 
 				// The loader is revealed loadProgress pixels wide, so the bar assumes a 100-pixel
 				// span.
-				graphics2.setClip((getWidth2() - GameUtil.loaderImage.getWidth()) / 2, 150, loadProgress, 8);
-				graphics2.drawImage(GameUtil.loaderImage, getWidth2() / 2, 150, 17);
-				graphics2.setClip(0, 0, getWidth2(), getHeight2());
+				graphics2.setClip((getWidth() - GameUtil.loaderImage.getWidth()) / 2, 150, loadProgress, 8);
+				graphics2.drawImage(GameUtil.loaderImage, getWidth() / 2, 150, 17);
+				graphics2.setClip(0, 0, getWidth(), getHeight());
 				GameUtil.objectCache[0] = Integer.toString(Math.min(100, loadProgress));
-				graphics2.drawString(Math.min(100, loadProgress) + "%", getWidth2() >> 1, 165, 17);
-				graphics2.drawString(GameUtil.format("{0}%", GameUtil.objectCache), getWidth2() >> 1, 165, 17);
+				graphics2.drawString(Math.min(100, loadProgress) + "%", getWidth() >> 1, 165, 17);
+				graphics2.drawString(GameUtil.format("{0}%", GameUtil.objectCache), getWidth() >> 1, 165, 17);
 				graphics2.setColor(0x000000);
-				graphics2.drawRect((getWidth2() - GameUtil.loaderImage.getWidth()) / 2, 150, 100, 8);
+				graphics2.drawRect((getWidth() - GameUtil.loaderImage.getWidth()) / 2, 150, 100, 8);
 				break;
 			case STATE_COUNTDOWN:
 			case STATE_RACING:
@@ -538,7 +536,7 @@ public class RaceScreen implements GameScreen2 {
 				if (toastMessage != null && state != STATE_FINISH && state != STATE_PAUSE_MENU && state != STATE_SOUND_MENU
 						&& state != STATE_HELP) {
 					graphics2.setColor(0xFF, 0x00, 0x00);
-					graphics2.drawString(toastMessage, getWidth2() >> 1, 30, Graphics.HCENTER | Graphics.TOP);
+					graphics2.drawString(toastMessage, getWidth() >> 1, 30, Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 		}
@@ -551,8 +549,8 @@ public class RaceScreen implements GameScreen2 {
 	 */
 	public void drawSpeedometer(Graphics g) {
 		// 计算指针的位置
-		int centerx = getWidth2() - 19;
-		int centery = getHeight2() - 21;
+		int centerx = getWidth() - 19;
+		int centery = getHeight() - 21;
 		int startx = 11;
 		int starty = 0;
 		// Needle end offsets for speed levels 0 to 8. Any other level keeps (11, 0).
@@ -682,7 +680,7 @@ public class RaceScreen implements GameScreen2 {
 	public void onKeyPressed(int keyCode) {
 		if (!running) return;
 
-		int action = ((FullCanvas) canvas).getGameAction(keyCode);
+		int action = canvas.getGameAction(keyCode);
 		lastKeyAction = action;
 		// In time attack, key 3 reported as game action 6 (DOWN) is recorded as -1.
 		if (keyCode == Canvas.KEY_NUM3 && lastKeyAction == 6 && isTimeAttack) lastKeyAction = -1;
@@ -794,31 +792,31 @@ public class RaceScreen implements GameScreen2 {
 		openPauseMenu();
 	}
 
-	public void onPointerPressed(int pageXi) {
+	public void vibrate(int duration) {
 	}
 
-	public void onPointerReleased(int pageXi) {
-		midlet.playSound(pageXi);
+	public void playSound(int type) {
+		midlet.playSound(type);
 	}
 
 	public boolean isShowing() {
 		return running;
 	}
 
-	public int getWidth2() {
-		return ((Displayable) canvas).getWidth();
+	public int getWidth() {
+		return canvas.getWidth();
 	}
 
-	public int getHeight2() {
-		return ((Displayable) canvas).getHeight();
+	public int getHeight() {
+		return canvas.getHeight();
 	}
 
-	public void repaint2() {
-		((Canvas) canvas).repaint();
+	public void repaint() {
+		canvas.repaint();
 	}
 
 	public void flushRepaint() {
-		((Canvas) canvas).serviceRepaints();
+		canvas.serviceRepaints();
 	}
 
 	public int getMapWidth() {
@@ -1087,30 +1085,30 @@ public class RaceScreen implements GameScreen2 {
 	private void drawHud(Graphics graphics2, DirectGraphics directGraphics) {
 		graphics2.setColor(0xffffff);
 		graphics2.setFont(GameUtil.plainFont);
-		graphics2.drawImage(hudImage, getWidth2() - 2, getHeight2() - 2, 40);
+		graphics2.drawImage(hudImage, getWidth() - 2, getHeight() - 2, 40);
 		graphics2.setColor(0x333333);
-		graphics2.fillRect(getWidth2() - 15, getHeight2() - 55, 12,
+		graphics2.fillRect(getWidth() - 15, getHeight() - 55, 12,
 				13 * (200 - player.getFuel()) / 200);
 		graphics2.setColor(0x000000);
 		drawSpeedometer(graphics2);
 		graphics2.setColor(0xffffff);
-		graphics2.drawString(Integer.toString(player.getProgress()), getWidth2() - 50, getHeight2() - 3, 36);
-		graphics2.drawString(Integer.toString(player.getGear()), getWidth2() - 12, getHeight2() - 3, 36);
+		graphics2.drawString(Integer.toString(player.getProgress()), getWidth() - 50, getHeight() - 3, 36);
+		graphics2.drawString(Integer.toString(player.getGear()), getWidth() - 12, getHeight() - 3, 36);
 		GameUtil.drawText(graphics2, player.getTimeText(), 1, 2);
 
 		GameUtil.objectCache[0] = Integer.toString(player.getLane());
 		GameUtil.objectCache[1] = Integer.toString(opponentCount + 1);
 		positionText = GameUtil.format(progressFormat, GameUtil.objectCache);
-		GameUtil.drawText(graphics2, positionText, (getWidth2() - 1) - GameUtil.textWidth(positionText), 2);
+		GameUtil.drawText(graphics2, positionText, (getWidth() - 1) - GameUtil.textWidth(positionText), 2);
 
-		graphics2.setClip(0, 0, getWidth2(), getHeight2());
+		graphics2.setClip(0, 0, getWidth(), getHeight());
 		if ((hintFlags & 1) > 0)
-			directGraphics.drawImage(turnImage, getWidth2() / 2, 10, 17, getArrowRotation(true));
+			directGraphics.drawImage(turnImage, getWidth() / 2, 10, 17, getArrowRotation(true));
 		else if ((hintFlags & 2) > 0)
-			directGraphics.drawImage(turnImage, getWidth2() / 2, 10, 17,
+			directGraphics.drawImage(turnImage, getWidth() / 2, 10, 17,
 					getArrowRotation(false) | DirectGraphics.FLIP_HORIZONTAL);
 		if (!isTimeAttack) {
-			graphics2.drawImage(mapImage, 2, getHeight2() - 2, 36);
+			graphics2.drawImage(mapImage, 2, getHeight() - 2, 36);
 			graphics2.setColor(0x0000FF);
 			for (int i = 0; i < opponentCount; ++i)
 				drawMinimapDot(graphics2, opponents[i].getX(), opponents[i].getY());
@@ -1123,65 +1121,65 @@ public class RaceScreen implements GameScreen2 {
 			graphics2.fillRect(20, 20, 200, 180);
 			graphics2.setColor(0xebc505);
 			graphics2.drawRect(20, 20, 200, 180);
-			graphics2.drawImage(GameUtil.logoImage, getWidth2() >> 1, 8, 17);
+			graphics2.drawImage(GameUtil.logoImage, getWidth() >> 1, 8, 17);
 		}
 
-		int left = (getWidth2() - 136) / 2;
+		int left = (getWidth() - 136) / 2;
 
 		if (state == STATE_COUNTDOWN) {
 			// The countdown shows 3 for ticks 0 to 4, 2 for 5 to 9 and 1 for 10 to 14. At tick 15
 			// tick() switches to racing, about 1.95 s at 130 ms per tick.
 			GameUtil.drawText(graphics2, Integer.toString(3 - elapsedTicks / 5),
-					(getWidth2() >> 1) - 4, 40);
-			graphics2.setClip(0, 0, getWidth2(), getHeight2());
+					(getWidth() >> 1) - 4, 40);
+			graphics2.setClip(0, 0, getWidth(), getHeight());
 		} else if (state == STATE_FINISH) {
 			graphics2.setColor(0xebc505);
 			graphics2.setFont(GameUtil.plainFont);
-			graphics2.drawString(GameUtil.getString(38), getWidth2() >> 1, 75, 17);
+			graphics2.drawString(GameUtil.getString(38), getWidth() >> 1, 75, 17);
 
 			GameUtil.objectCache[0] = GameUtil.getString(39);
 			GameUtil.objectCache[1] = Integer.toString(player.getLane());
 			GameUtil.objectCache[2] = Integer.toString(opponentCount + 1);
 			graphics2.drawString(GameUtil.format(lapFormat, GameUtil.objectCache),
-					getWidth2() >> 1, 95, 17);
+					getWidth() >> 1, 95, 17);
 
 			GameUtil.objectCache[0] = GameUtil.getString(40);
 			GameUtil.objectCache[1] = player.getBestText();
 			graphics2.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache),
-					getWidth2() >> 1, 115,
+					getWidth() >> 1, 115,
 					17);
 
 			if (showBonusHint)
 				graphics2.drawString(GameUtil.getString(94),
-						getWidth2() >> 1, 135,
+						getWidth() >> 1, 135,
 						17);
 
 		} else if (state == STATE_PAUSE_MENU) {
 			graphics2.setColor(0);
 			// The highlight at 73+20*menuIndex sits behind the labels drawn from y=75 in 20-pixel
 			// steps.
-			graphics2.fillRoundRect((getWidth2() - 96) / 2,
+			graphics2.fillRoundRect((getWidth() - 96) / 2,
 					73 + menuIndex * 20, 96, 18, 3, 3);
 			graphics2.setColor(0xebc505);
 			int y = 55;
 			graphics2.drawString(GameUtil.getString(1),
-					getWidth2() >> 1, y += 20, 17);
+					getWidth() >> 1, y += 20, 17);
 			graphics2.drawString(GameUtil.getString(4),
-					getWidth2() >> 1, y += 20, 17);
+					getWidth() >> 1, y += 20, 17);
 			graphics2.drawString(GameUtil.getString(5),
-					getWidth2() >> 1, y += 20, 17);
+					getWidth() >> 1, y += 20, 17);
 			graphics2
 					.drawString(GameUtil.getString(43),
-							getWidth2() >> 1, y += 20, 17);
+							getWidth() >> 1, y += 20, 17);
 			drawButtonBar(graphics2);
 		} else if (state == STATE_SOUND_MENU) {
 			graphics2.setColor(0);
-			graphics2.fillRoundRect((getWidth2() - 116) / 2,
+			graphics2.fillRoundRect((getWidth() - 116) / 2,
 					73 + menuIndex * 20, 116, 18, 3, 3);
 			graphics2.setColor(0xebc505);
 			graphics2.drawString(GameUtil.getString(85),
 					left + 16, 75, 20);
-			int x = getWidth2() - left - 24;
+			int x = getWidth() - left - 24;
 			graphics2.drawRect(x, 76, 8, 7);
 			if (midlet.isSoundOn()) {
 				graphics2.drawLine(x + 2, 80, x + 3, 81);
@@ -1193,7 +1191,7 @@ public class RaceScreen implements GameScreen2 {
 			graphics2.drawString("是否返回菜单?",
 					left + 10, 60, 20);
 			int barLength = Math.max(1, 24);
-			int barX = getWidth2() - left - 6;
+			int barX = getWidth() - left - 6;
 			graphics2.drawLine(215, 30, 215, 30 + 5 * barLength);
 			graphics2.fillRect(215, 30 + menuIndex * barLength,
 					3, barLength);
@@ -1207,7 +1205,7 @@ public class RaceScreen implements GameScreen2 {
 
 			// The scrollbar step is 120 divided by the scrollable line count, at least 1 px.
 			int barLength = Math.max(1, 120 / (helpLines.length - 6));
-			int barX = getWidth2() - left - 6;
+			int barX = getWidth() - left - 6;
 			graphics2.drawLine(215, 30, 215, 30 + (helpLines.length - 6) * barLength);
 			graphics2.fillRect(215, 30 + menuIndex * barLength, 3, barLength);
 			drawButtonBar(graphics2);
@@ -1221,13 +1219,13 @@ public class RaceScreen implements GameScreen2 {
 	 */
 	private void drawButtonBar(Graphics g) {
 		g.setColor(0x5a78e6);
-		g.fillRect(0, getHeight2() - 25, getWidth2(), 25);
+		g.fillRect(0, getHeight() - 25, getWidth(), 25);
 		g.setFont(GameUtil.plainFont);
 		g.setColor(0x000000);
 		g.setColor(0xebc505);
-		if (state != STATE_HELP) g.drawString(GameUtil.getString(8), 1, getHeight2() - 1, 36);
+		if (state != STATE_HELP) g.drawString(GameUtil.getString(8), 1, getHeight() - 1, 36);
 
-		g.drawString(GameUtil.getString(10), getWidth2() - 1, getHeight2() - 1, 40);
+		g.drawString(GameUtil.getString(10), getWidth() - 1, getHeight() - 1, 40);
 	}
 
 	private int getArrowRotation(boolean right) {
@@ -1336,9 +1334,9 @@ public class RaceScreen implements GameScreen2 {
 
 				for (int i = opponentCount - 1; i >= 0; i--) {
 					Car opponent = opponents[i];
-					if (player.checkCollision(opponent.getX(), opponent.getY(), opponent.getWidth3() - 6,
-							opponent.getHeight3() - 6, opponent.getAngle())) {
-						if (player.isCrashed()) opponent.stopTimerPlaceholder();
+					if (player.checkCollision(opponent.getX(), opponent.getY(), opponent.getWidth() - 6,
+							opponent.getHeight() - 6, opponent.getAngle())) {
+						if (player.isCrashed()) opponent.slowAfterHit();
 
 						// Only the first colliding opponent is handled per tick.
 						break;
@@ -1349,8 +1347,8 @@ public class RaceScreen implements GameScreen2 {
 						if (m == n) continue;
 						if (opponents[m].checkCollision(opponents[n]
 								.getX(), opponents[n].getY(), opponents[n]
-								.getWidth3() - 6, opponents[n]
-								.getHeight3() - 6, opponents[n].getAngle())) break;
+								.getWidth() - 6, opponents[n]
+								.getHeight() - 6, opponents[n].getAngle())) break;
 					}
 
 
@@ -1360,11 +1358,11 @@ public class RaceScreen implements GameScreen2 {
 
 				if (!player.isMoving()) showMessage(GameUtil.getString(42));
 				if (playerSlot == opponentCount) {
-					cameraX = player.getX() - (getWidth2() >> 1);
-					cameraY = player.getY() - (getHeight2() >> 1);
+					cameraX = player.getX() - (getWidth() >> 1);
+					cameraY = player.getY() - (getHeight() >> 1);
 				} else {
-					cameraX = opponents[playerSlot].getX() - (getWidth2() >> 1);
-					cameraY = opponents[playerSlot].getY() - (getHeight2() >> 1);
+					cameraX = opponents[playerSlot].getX() - (getWidth() >> 1);
+					cameraY = opponents[playerSlot].getY() - (getHeight() >> 1);
 				}
 				break;
 			case STATE_FINISH:
@@ -1380,7 +1378,7 @@ public class RaceScreen implements GameScreen2 {
 				break;
 		}
 
-		repaint2();
+		repaint();
 		flushRepaint();
 	}
 
