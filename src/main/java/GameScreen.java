@@ -16,8 +16,7 @@ public class GameScreen
   implements CanvasScreen
 {
   /**
-   * State bytes for setState and the paint, key and tick switches. Everywhere else they are
-   * written as literals, so renumbering one means changing every matching literal too.
+   * State bytes for setState and the paint, key and tick switches.
    */
   private final byte STATE_BOOT = 0;
   private final byte STATE_BLANK = 1;
@@ -25,30 +24,30 @@ public class GameScreen
   private final byte STATE_LOGO = 31;
   public final byte STATE_MAIN_MENU = 3;
   private final byte STATE_SUB_MENU = 4;
-  private final byte STATE_SETTINGS = 5;
-  private final byte STATE_MAP_SELECT = 6;
+  private final byte STATE_ARCADE_MENU = 5;
+  private final byte STATE_CAR_SELECT = 6;
   private final byte STATE_MAP_PICK = 7;
-  private final byte STATE_DIFFICULTY = 8;
+  private final byte STATE_OPPONENT_COUNT = 8;
   private final byte STATE_START_GAME = 9;
-  private final byte STATE_LEVEL_MENU = 10;
-  private final byte STATE_SHOP = 11;
-  private final byte STATE_SHOP_BUY = 12;
-  private final byte STATE_SHOP_CONFIRM = 13;
-  private final byte STATE_LOADING_SAVE = 14;
-  private final byte STATE_HELP = 15;
-  private final byte STATE_REWARD = 16;
-  private final byte STATE_REWARD_PICK = 17;
-  private final byte STATE_SAVE_DONE = 18;
-  private final byte STATE_OPTIONS = 19;
-  private final byte STATE_RANKING = 20;
-  private final byte STATE_RANKING_ALT = 21;
-  private final byte STATE_LIST_A = 22;
-  private final byte STATE_LIST_B = 23;
-  private final byte STATE_SOUND = 24;
-  private final byte STATE_SOUND_SUB = 25;
-  private final byte STATE_ABOUT = 26;
-  private final byte STATE_CREDITS = 27;
-  private final byte STATE_RANK_LIST = 28;
+  private final byte STATE_CHALLENGE_MENU = 10;
+  private final byte STATE_GARAGE = 11;
+  private final byte STATE_OPPONENTS = 12;
+  private final byte STATE_RACE_DETAILS = 13;
+  private final byte STATE_OPPONENT_REPLY = 14;
+  private final byte STATE_STATUS = 15;
+  private final byte STATE_UPGRADES = 16;
+  private final byte STATE_GARAGE_CAR = 17;
+  private final byte STATE_WIN = 18;
+  private final byte STATE_HELP_MENU = 19;
+  private final byte STATE_INSTRUCTIONS = 20;
+  private final byte STATE_CONTROLS = 21;
+  private final byte STATE_ARCADE_HELP = 22;
+  private final byte STATE_CHALLENGE_HELP = 23;
+  private final byte STATE_SETTINGS = 24;
+  private final byte STATE_RESET_GAME = 25;
+  private final byte STATE_BEST_TIMES = 26;
+  private final byte STATE_RESET_TIMES = 27;
+  private final byte STATE_ABOUT = 28;
   private final byte STATE_EXIT = 29;
   private final byte STATE_FINISH = 30;
   private final byte STATE_FINAL = 127;
@@ -130,12 +129,12 @@ public class GameScreen
     {
       this.slideOffset = 0;
       this.midlet.setStage(1);
-      setState((byte)2);
+      setState(STATE_SPLASH);
     }
     else
     {
       this.slideOffset = this.slideTarget;
-      setState((byte)3);
+      setState(STATE_MAIN_MENU);
     }
     this.backgroundImage = GameUtil.loadImage("/bg.png");
     this.tilesImage = GameUtil.loadImage("/mods.png");
@@ -157,7 +156,7 @@ public class GameScreen
   {
     this.keepMenu = keepMenu;
     this.slideOffset = this.slideTarget;
-    setState((byte)3);
+    setState(STATE_MAIN_MENU);
   }
 
   public void loadData(byte[] data)
@@ -174,7 +173,7 @@ public class GameScreen
     this.returnToGame = returnToGame;
     this.pendingState = result;
     this.keepMenu = false;
-    setState((byte)14);
+    setState(STATE_OPPONENT_REPLY);
   }
 
   public Image getArrowImage()
@@ -240,19 +239,19 @@ public class GameScreen
       drawStatusText(g, 30);
 
       switch (this.state) {
-      case 3:
+      case STATE_MAIN_MENU:
         // Menu items appear only after the slide-in has reached its target.
         if (this.slideOffset == this.slideTarget) {
           drawMenu(g, 57);
         }
         break;
-      case 7:
+      case STATE_MAP_PICK:
         drawMenu(g, 70);
         break;
-      case 11:
+      case STATE_GARAGE:
         drawMenu(g, 123);
         break;
-      case 20:
+      case STATE_INSTRUCTIONS:
         break;
       default:
         drawMenu(g, 58);
@@ -261,13 +260,13 @@ public class GameScreen
       drawSoftKeyLabels(g);
       switch (this.state)
       {
-      case 6:
-      case 17:
+      case STATE_CAR_SELECT:
+      case STATE_GARAGE_CAR:
         // Anchor 17 is TOP|HCENTER, 20 TOP|LEFT and 24 TOP|RIGHT. The 8192 transform mirrors the
         // left arrow from the same image.
-        g.drawString(this.board.getTrackName(), getScreenWidth() >> 1, 140, 17);
+        g.drawString(this.board.getCarName(), getScreenWidth() >> 1, 140, 17);
         // Text 102 is shown over a car whose index is not below the unlocked count.
-        if (this.board.getTrackType() >= this.gameData.getUnlockedCarCount()) {
+        if (this.board.getCarType() >= this.gameData.getUnlockedCarCount()) {
           g.drawString(GameUtil.getString(102), getScreenWidth() >> 1, 120, 17);
         }
         this.board.draw(g, this.directGraphics, this.animOffset, 70, false, 0, 0);
@@ -276,7 +275,7 @@ public class GameScreen
         this.directGraphics.drawImage(this.arrowImage, this.panelX + 5, 90, 20, 8192);
         this.directGraphics.drawImage(this.arrowImage, getScreenWidth() - this.panelX - 5, 90, 24, 0);
         break;
-      case 7:
+      case STATE_MAP_PICK:
         g.drawString(GameUtil.getModeName(this.mapId), getScreenWidth() >> 1, 50, 17);
         // In locked-map mode no map preview is drawn.
         if (!this.lockedMap) {
@@ -288,12 +287,12 @@ public class GameScreen
         this.directGraphics.drawImage(this.arrowImage, this.panelX + 5, 60, 20, 8192);
         this.directGraphics.drawImage(this.arrowImage, getScreenWidth() - this.panelX - 5, 60, 24, 0);
         break;
-      case 8:
+      case STATE_OPPONENT_COUNT:
         g.drawString(Integer.toString(this.selectionIndex + 1), getScreenWidth() >> 1, 60, 17);
         this.directGraphics.drawImage(this.arrowImage, this.panelX + 5, 60, 20, 8192);
         this.directGraphics.drawImage(this.arrowImage, getScreenWidth() - this.panelX - 5, 60, 24, 0);
         break;
-      case 11:
+      case STATE_GARAGE:
         this.board.draw(g, this.directGraphics, 0, 60, false, 0, 0);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         g.clipRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -301,22 +300,22 @@ public class GameScreen
         GameUtil.objectCache[0] = GameUtil.getString(44);
         g.drawString(GameUtil.format("{0}:", GameUtil.objectCache), getScreenWidth() >> 1, 49, 17);
         g.setFont(GameUtil.plainFont);
-        g.drawString(this.board.getTrackName(), getScreenWidth() >> 1, 65, 17);
+        g.drawString(this.board.getCarName(), getScreenWidth() >> 1, 65, 17);
         break;
-      case 12:
+      case STATE_OPPONENTS:
         this.gameData.drawSlots(g, this.directGraphics, false, this.panelX, 18);
         break;
-      case 13:
+      case STATE_RACE_DETAILS:
         this.gameData.paintStats(g, this.panelX);
         // Variant 2 has no map image loaded.
         if (this.mapVariant != 2) {
           g.drawImage(this.mapImage, getScreenWidth() - this.panelX - 5 + 10, 80, 24);
         }
         break;
-      case 14:
+      case STATE_OPPONENT_REPLY:
         this.gameData.drawSlots(g, this.directGraphics, true, this.panelX, 18);
         break;
-      case 15:
+      case STATE_STATUS:
         g.drawString(GameUtil.getString(60), getScreenWidth() >> 1, 50, 17);
         g.drawString(Integer.toString(this.gameData.getMoney()), getScreenWidth() >> 1, 64, 17);
         g.drawString(GameUtil.getString(61), getScreenWidth() >> 1, 90, 17);
@@ -330,7 +329,7 @@ public class GameScreen
         GameUtil.objectCache[0] = Integer.toString(this.gameData.getProgress());
         g.drawString(GameUtil.format("{0}%", GameUtil.objectCache), getScreenWidth() >> 1, 132, 17);
         break;
-      case 16:
+      case STATE_UPGRADES:
         g.drawString(this.gameData.getLabel(this.selectionIndex).toUpperCase(), (getScreenWidth() >> 1) + 5, 50, 17);
         // Indices 0 to 3 are parts shown as 32-pixel tiles from one strip. Index 4 is the colour
         // page.
@@ -421,7 +420,7 @@ public class GameScreen
         this.directGraphics.drawImage(this.arrowImage, 2, 80, 20, 8192);
         this.directGraphics.drawImage(this.arrowImage, getScreenWidth() - 2, 80, 24, 0);
         break;
-      case 18:
+      case STATE_WIN:
         g.drawString(GameUtil.getString(70), getScreenWidth() >> 1, 60, 17);
         GameUtil.objectCache[0] = Integer.toString(this.gameData.costFor(this.pendingState));
         GameUtil.objectCache[1] = GameUtil.getString(69);
@@ -433,11 +432,11 @@ public class GameScreen
           g.drawString(GameUtil.getString(84), getScreenWidth() >> 1, 120, 17);
         }
         break;
-      case 28:
-      case 20:
-      case 21:
-      case 22:
-      case 23:
+      case STATE_ABOUT:
+      case STATE_INSTRUCTIONS:
+      case STATE_CONTROLS:
+      case STATE_ARCADE_HELP:
+      case STATE_CHALLENGE_HELP:
       {
         // Shows up to six lines starting at the scroll position.
         for (int line = this.selectionIndex; line <= Math.min(this.listItems.length - 1, this.selectionIndex + 5); line++)
@@ -453,7 +452,7 @@ public class GameScreen
         g.fillRect(barX - 1, 30 + this.selectionIndex * thumb, 3, thumb);
         break;
       }
-      case 24:
+      case STATE_SETTINGS:
       {
         // Checkbox for the sound item. The tick is drawn only while sound is on.
         int boxX = getScreenWidth() - this.panelX - 44;
@@ -464,7 +463,7 @@ public class GameScreen
         }
         break;
       }
-      case 26:
+      case STATE_BEST_TIMES:
         this.directGraphics.drawImage(this.arrowImage, this.panelX + 5, 47, 20, 8192);
         this.directGraphics.drawImage(this.arrowImage, getScreenWidth() - this.panelX - 5, 47, 24, 0);
         g.drawString(GameUtil.getModeName(this.selectionIndex), getScreenWidth() >> 1, 47, 17);
@@ -502,7 +501,7 @@ public class GameScreen
   public void onKeyPressed(int keyCode)
   {
     // Boot, blank and splash keys go to splashScreen even while the screen is paused.
-    if ((this.state == 1) || (this.state == 2) || (this.state == 0))
+    if ((this.state == STATE_BLANK) || (this.state == STATE_SPLASH) || (this.state == STATE_BOOT))
     {
       splashScreen.handleChoice(keyCode);
       return;
@@ -524,7 +523,7 @@ public class GameScreen
 
       switch (this.state)
       {
-      case 3:
+      case STATE_MAIN_MENU:
         if (this.slideOffset != this.slideTarget)
         {
           return;
@@ -540,27 +539,27 @@ public class GameScreen
           }
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(2)))
           {
-            setState((byte)4);
+            setState(STATE_SUB_MENU);
           }
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(3)))
           {
-            setState((byte)26);
+            setState(STATE_BEST_TIMES);
           }
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(4)))
           {
-            setState((byte)24);
+            setState(STATE_SETTINGS);
           }
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(5)))
           {
-            setState((byte)19);
+            setState(STATE_HELP_MENU);
           }
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(110)))
           {
-            setState((byte)28);
+            setState(STATE_ABOUT);
           }
           else if (this.menuItems[this.selectionIndex].equals("退出游戏"))
           {
-            setState((byte)29);
+            setState(STATE_EXIT);
           }
           else if (this.menuItems[this.selectionIndex].equals("更多游戏"))
           {
@@ -584,32 +583,32 @@ public class GameScreen
           }
         }
         break;
-      case 4:
+      case STATE_SUB_MENU:
         if ((keyCode == -6) || (gameAction == 8))
         {
           if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(6)))
-            setState((byte)5);
+            setState(STATE_ARCADE_MENU);
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(7)))
-            setState((byte)10);
+            setState(STATE_CHALLENGE_MENU);
         }
         else if (keyCode == -7)
-          setState((byte)3); break;
-      case 5:
+          setState(STATE_MAIN_MENU); break;
+      case STATE_ARCADE_MENU:
         if ((keyCode == -6) || (gameAction == 8))
         {
           if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(5)))
-            setState((byte)22);
+            setState(STATE_ARCADE_HELP);
           else {
             // The second item (label 12) turns on locked-map mode. State 13 derives the same flag
             // by comparing against label 12.
             this.lockedMap = (this.selectionIndex == 1);
-            setState((byte)6);
+            setState(STATE_CAR_SELECT);
           }
         }
         else if (keyCode == -7)
-          setState((byte)4); break;
-      case 6:
-      case 17:
+          setState(STATE_SUB_MENU); break;
+      case STATE_CAR_SELECT:
+      case STATE_GARAGE_CAR:
         if ((keyCode == -6) || (gameAction == 8))
         {
           // Confirm does nothing on a car that is not unlocked.
@@ -617,20 +616,20 @@ public class GameScreen
             return;
           // From settings (6) the flow continues to map pick. From the shop (17) the car is
           // selected and the shop reopens.
-          if (this.state == 6)
-            setState((byte)7);
+          if (this.state == STATE_CAR_SELECT)
+            setState(STATE_MAP_PICK);
           else {
             this.gameData.setMode(this.selectedLevel);
-            setState((byte)11);
+            setState(STATE_GARAGE);
             this.board.setAngleIndex((byte)0);
           }
         }
         else if (keyCode == -7)
         {
-          if (this.state == 6)
-            setState((byte)5);
+          if (this.state == STATE_CAR_SELECT)
+            setState(STATE_ARCADE_MENU);
           else {
-            setState((byte)11);
+            setState(STATE_GARAGE);
             this.board.setAngleIndex((byte)0);
           }
         }
@@ -651,7 +650,7 @@ public class GameScreen
           this.moveDirection = -1;
         }
         break;
-      case 7:
+      case STATE_MAP_PICK:
         if ((keyCode == -6) || (gameAction == 8))
         {
           // Locked-map mode always uses variant 2, which has no preview image.
@@ -662,11 +661,11 @@ public class GameScreen
           }
           // Difficulty opens only for an unlocked map.
           if (this.mapId < this.unlockedCount)
-            setState((byte)8);
+            setState(STATE_OPPONENT_COUNT);
         }
         else if (keyCode == -7)
         {
-          setState((byte)6);
+          setState(STATE_CAR_SELECT);
         }
         else if (gameAction == 2)
         {
@@ -699,16 +698,16 @@ public class GameScreen
         }
 
         break;
-      case 8:
+      case STATE_OPPONENT_COUNT:
         if ((keyCode == -6) || (gameAction == 8))
         {
           // Stored 1-based, while the display index starts at 0.
           this.chosenLevel = (byte)(this.selectionIndex + 1);
-          setState((byte)9);
+          setState(STATE_START_GAME);
         }
         else if (keyCode == -7)
         {
-          setState((byte)7);
+          setState(STATE_MAP_PICK);
         }
         else if (gameAction == 2)
         {
@@ -730,7 +729,7 @@ public class GameScreen
           }
         }
         break;
-      case 9:
+      case STATE_START_GAME:
         if ((keyCode == -6) || (gameAction == 8))
         {
           // The boolean passed is true when the second item (label 14) is the one chosen.
@@ -740,60 +739,60 @@ public class GameScreen
             this.menuItems[this.selectionIndex].equals(GameUtil.getString(14)), true, this.lockedMap, (byte)0);
         }
         else if (keyCode == -7)
-          setState((byte)8); break;
-      case 10:
+          setState(STATE_OPPONENT_COUNT); break;
+      case STATE_CHALLENGE_MENU:
         if ((keyCode == -6) || (gameAction == 8))
         {
           // startsWith because this item carries the slot count, as in "{0} ({1})".
           if (this.menuItems[this.selectionIndex].startsWith(GameUtil.getString(16)))
-            setState((byte)12);
+            setState(STATE_OPPONENTS);
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(17)))
-            setState((byte)15);
+            setState(STATE_STATUS);
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(15)))
-            setState((byte)11);
+            setState(STATE_GARAGE);
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(5)))
-            setState((byte)23);
+            setState(STATE_CHALLENGE_HELP);
         }
         else if (keyCode == -7)
-          setState((byte)4); break;
-      case 11:
+          setState(STATE_SUB_MENU); break;
+      case STATE_GARAGE:
         if ((keyCode == -6) || (gameAction == 8))
         {
           if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(41)))
-            setState((byte)16);
+            setState(STATE_UPGRADES);
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(27)))
-            setState((byte)17);
+            setState(STATE_GARAGE_CAR);
         }
         else if (keyCode == -7)
-          setState((byte)10); break;
-      case 12:
+          setState(STATE_CHALLENGE_MENU); break;
+      case STATE_OPPONENTS:
         if ((keyCode == -6) || (gameAction == 8))
-          setState((byte)13);
+          setState(STATE_RACE_DETAILS);
         else if (keyCode == -7)
-          setState((byte)10);
+          setState(STATE_CHALLENGE_MENU);
         else if ((gameAction == 2) || (gameAction == 5)) {
           this.gameData.step(gameAction == 2);
         }
 
         break;
-      case 13:
+      case STATE_RACE_DETAILS:
         if ((keyCode == -6) || (gameAction == 8))
           this.gameData.report();
         else if (keyCode == -7)
-          setState((byte)12); break;
-      case 14:
+          setState(STATE_OPPONENTS); break;
+      case STATE_OPPONENT_REPLY:
         if ((keyCode == -6) || (gameAction == 8))
         {
           if (this.returnToGame)
-            setState((byte)18);
+            setState(STATE_WIN);
           else
-            setState((byte)10); 
+            setState(STATE_CHALLENGE_MENU); 
         }
         break;
-      case 15:
+      case STATE_STATUS:
         if (keyCode == -7)
-          setState((byte)10); break;
-      case 16:
+          setState(STATE_CHALLENGE_MENU); break;
+      case STATE_UPGRADES:
         // Input is blocked while the purchase popup shows. It clears 15 ticks after stateTicks is
         // reset below.
         if (this.popupText != null)
@@ -818,7 +817,6 @@ public class GameScreen
             {
               this.popupText = GameUtil.getString(77);
               this.subMessage = "可参加比赛赢奖金";
-              this.subMessage = "可参加比赛赢奖金";
             }
             // Restarts the count that clears the popup.
             this.stateTicks = 0;
@@ -826,7 +824,7 @@ public class GameScreen
         }
         else if (keyCode == -7)
         {
-          setState((byte)11);
+          setState(STATE_GARAGE);
         }
         else if (gameAction == 2) {
           if (--this.selectionIndex < 0)
@@ -862,7 +860,7 @@ public class GameScreen
         // Recomputed after every key, so the buy soft key follows the current item.
         this.rewardClaimed = this.gameData.isOwned(this.board.getKind(), this.selectionIndex);
         break;
-      case 18:
+      case STATE_WIN:
         if ((keyCode == -6) || (gameAction == 8))
         {
           // The finish screen (30) shows only when this result is the one that brings progress up
@@ -870,37 +868,37 @@ public class GameScreen
           boolean wasIncomplete = this.gameData.getProgress() < 100;
           this.gameData.advance(this.pendingState);
           if ((this.gameData.getProgress() == 100) && (wasIncomplete))
-            setState((byte)30);
+            setState(STATE_FINISH);
           else
-            setState((byte)10); 
+            setState(STATE_CHALLENGE_MENU); 
         }
         break;
-      case 19:
+      case STATE_HELP_MENU:
         if ((keyCode == -6) || (gameAction == 8))
         {
           if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(91)))
-            setState((byte)20);
+            setState(STATE_INSTRUCTIONS);
           else
-            setState((byte)21); 
+            setState(STATE_CONTROLS); 
         }
         else if (keyCode == -7)
-          setState((byte)3); break;
-      case 20:
-      case 21:
-      case 22:
-      case 23:
-      case 28:
+          setState(STATE_MAIN_MENU); break;
+      case STATE_INSTRUCTIONS:
+      case STATE_CONTROLS:
+      case STATE_ARCADE_HELP:
+      case STATE_CHALLENGE_HELP:
+      case STATE_ABOUT:
         if (keyCode == -7) {
           // After setState(19) the state is 19, so the checks that follow do not match again.
-          if ((this.state == 20) || (this.state == 21)) {
-            setState((byte)19);
+          if ((this.state == STATE_INSTRUCTIONS) || (this.state == STATE_CONTROLS)) {
+            setState(STATE_HELP_MENU);
           }
-          if (this.state == 28) {
-            setState((byte)3);
-          } else if (this.state == 22)
-            setState((byte)5);
-          else if (this.state == 23) {
-            setState((byte)10);
+          if (this.state == STATE_ABOUT) {
+            setState(STATE_MAIN_MENU);
+          } else if (this.state == STATE_ARCADE_HELP)
+            setState(STATE_ARCADE_MENU);
+          else if (this.state == STATE_CHALLENGE_HELP) {
+            setState(STATE_CHALLENGE_MENU);
           }
           // Cleared after leaving so the next list state loads fresh text.
           this.listItems = null;
@@ -912,7 +910,7 @@ public class GameScreen
         } else if ((gameAction == 1) && 
           (this.selectionIndex - 1 >= 0)) {
           this.selectionIndex = (byte)(this.selectionIndex - 1); } break;
-      case 24:
+      case STATE_SETTINGS:
         if ((keyCode == -6) || (gameAction == 8))
         {
           if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(85))) {
@@ -922,29 +920,29 @@ public class GameScreen
             else
               this.midlet.stopSound(0);
           } else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(87))) {
-            setState((byte)25);
+            setState(STATE_RESET_GAME);
           }
           else if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(99)))
-            setState((byte)27); 
+            setState(STATE_RESET_TIMES); 
         }
         else if (keyCode == -7)
-          setState((byte)3); break;
-      case 25:
+          setState(STATE_MAIN_MENU); break;
+      case STATE_RESET_GAME:
         if ((keyCode == -6) || (gameAction == 8)) {
           this.midlet.resetLevel();
           // Starts a fresh data object at level 0 after the midlet reset.
           this.gameData = new Character(this.midlet, this, 0);
-          setState((byte)24);
+          setState(STATE_SETTINGS);
         }
         else if (keyCode == -7)
         {
-          setState((byte)24);
+          setState(STATE_SETTINGS);
         }
         break;
-      case 26:
+      case STATE_BEST_TIMES:
         if (keyCode == -7) {
           this.detailRows = null;
-          setState((byte)3);
+          setState(STATE_MAIN_MENU);
         }
         else if (gameAction == 2) {
           if (--this.selectionIndex < 0) {
@@ -964,26 +962,26 @@ public class GameScreen
             this.detailRows[row] = this.midlet.loadTime(this.selectionIndex, row);
         }
         break;
-      case 27:
+      case STATE_RESET_TIMES:
         if ((keyCode == -6) || (gameAction == 8)) {
           this.midlet.clearBestTimes();
-          setState((byte)24);
+          setState(STATE_SETTINGS);
         }
         else if (keyCode == -7)
         {
-          setState((byte)24);
+          setState(STATE_SETTINGS);
         }
         break;
-      case 29:
+      case STATE_EXIT:
         if ((keyCode == -6) || (gameAction == 8))
-          setState((byte)127);
+          setState(STATE_FINAL);
         else if (keyCode == -7)
-          setState((byte)3); break;
-      case 30:
+          setState(STATE_MAIN_MENU); break;
+      case STATE_FINISH:
         if ((keyCode == -6) || (gameAction == 8))
-          setState((byte)15);
+          setState(STATE_STATUS);
         break;
-      case 127:
+      case STATE_FINAL:
         // Sound stops before the request thread starts. The 2-second sleep lets that thread run
         // before quitting.
         if ((keyCode == -6) || (gameAction == 8)) {
@@ -1076,7 +1074,7 @@ public class GameScreen
   {
     g.setColor(5929190);
     g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-    if ((this.state != 1) && (this.state != 0) && (this.state != 2))
+    if ((this.state != STATE_BLANK) && (this.state != STATE_BOOT) && (this.state != STATE_SPLASH))
     {
       g.drawImage(this.backgroundImage, getScreenWidth() / 2, getScreenHeight() / 2, 3);
       g.drawImage(this.topBarImage, getScreenWidth() / 2, 0, 17);
@@ -1084,28 +1082,28 @@ public class GameScreen
     }
     switch (this.state)
     {
-    case 0:
+    case STATE_BOOT:
       g.setColor(16777215);
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
       break;
-    case 1:
+    case STATE_BLANK:
       g.setColor(16777215);
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
       break;
-    case 2:
+    case STATE_SPLASH:
       // The splash and logo states are drawn entirely by splashScreen.
       splashScreen.paint(g);
       break;
-    case 3:
+    case STATE_MAIN_MENU:
       g.setColor(5929190);
       g.fillRect(this.panelX, 24, this.panelWidth, 200);
       g.setColor(15451397);
       g.drawRect(this.panelX, 24, this.panelWidth, 200);
       g.drawImage(GameUtil.logoImage, getScreenWidth() / 2, 20, 17);
       break;
-    case 31:
+    case STATE_LOGO:
       splashScreen.paint(g);
       break;
     default:
@@ -1132,48 +1130,48 @@ public class GameScreen
   private void drawSoftKeyLabels(Graphics g)
   {
     // No soft keys in boot, blank or splash.
-    if (this.state <= 2) return;
+    if (this.state <= STATE_SPLASH) return;
     switch (this.state)
     {
-    case 3:
+    case STATE_MAIN_MENU:
       if (this.slideOffset == this.slideTarget)
         drawSoftKeys(g, 8, -1);
       break;
-    case 6:
-    case 17:
+    case STATE_CAR_SELECT:
+    case STATE_GARAGE_CAR:
       // The confirm label is hidden on a locked car, matching the check in keyPressed.
-      if (this.board.getTrackType() < this.gameData.getUnlockedCarCount())
+      if (this.board.getCarType() < this.gameData.getUnlockedCarCount())
         drawSoftKeys(g, 8, 10);
       else
         drawSoftKeys(g, -1, 10);
       break;
-    case 7:
+    case STATE_MAP_PICK:
       if (this.mapId < this.unlockedCount)
         drawSoftKeys(g, 8, 10);
       else
         drawSoftKeys(g, -1, 10);
       break;
-    case 12:
+    case STATE_OPPONENTS:
       drawSoftKeys(g, 49, 10);
       break;
-    case 13:
+    case STATE_RACE_DETAILS:
       drawSoftKeys(g, 46, 10);
       break;
-    case 14:
-    case 18:
-    case 30:
+    case STATE_OPPONENT_REPLY:
+    case STATE_WIN:
+    case STATE_FINISH:
       drawSoftKeys(g, 55, -1);
       break;
-    case 15:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 26:
-    case 28:
+    case STATE_STATUS:
+    case STATE_INSTRUCTIONS:
+    case STATE_CONTROLS:
+    case STATE_ARCADE_HELP:
+    case STATE_CHALLENGE_HELP:
+    case STATE_BEST_TIMES:
+    case STATE_ABOUT:
       drawSoftKeys(g, -1, 10);
       break;
-    case 16:
+    case STATE_UPGRADES:
       if (this.popupText != null)
         break;
       if (!this.rewardClaimed)
@@ -1181,12 +1179,12 @@ public class GameScreen
       else
         drawSoftKeys(g, -1, 10);
       break;
-    case 29:
+    case STATE_EXIT:
       drawSoftKeys(g, 55, 10);
       break;
-    case 31:
+    case STATE_LOGO:
       break;
-    case 127:
+    case STATE_FINAL:
       splashScreen.drawExitPrompt(g);
       break;
     default:
@@ -1199,7 +1197,7 @@ public class GameScreen
     if (this.menuItems == null) return;
 
     // Confirmation screens draw their items without a selection bar.
-    if ((this.state != 25) && (this.state != 27) && (this.state != 29) && (this.state != 30))
+    if ((this.state != STATE_RESET_GAME) && (this.state != STATE_RESET_TIMES) && (this.state != STATE_EXIT) && (this.state != STATE_FINISH))
     {
       g.setColor(0);
       // The bar sits 2 pixels above each 20-pixel row. For example, index 2 at y 57 puts it at 95.
@@ -1208,7 +1206,7 @@ public class GameScreen
       g.setColor(15451397);
     }
     for (int item = 0; item < this.menuItems.length; item++)
-      if (this.state == 24) {
+      if (this.state == STATE_SETTINGS) {
         g.drawString(this.menuItems[item], this.panelX + 34, y + item * this.rowHeight, 20);
       }
       else
@@ -1227,23 +1225,23 @@ public class GameScreen
 
       switch (this.state)
       {
-      case 0:
+      case STATE_BOOT:
         // About 1 second in boot before the logo loads and state 31 begins.
         if (this.stateTicks >= 10)
         {
           this.logoImage = GameUtil.loadImage("/logo.png");
-          setState((byte)31);
+          setState(STATE_LOGO);
         }
         break;
-      case 1:
+      case STATE_BLANK:
         if (this.stateTicks >= 10)
         {
-          setState((byte)0);
+          setState(STATE_BOOT);
         }
         break;
-      case 2:
+      case STATE_SPLASH:
         splashScreen.runSequence(); break;
-      case 3:
+      case STATE_MAIN_MENU:
         if (this.slideOffset < this.slideTarget)
         {
           // 20 pixels per tick, clamped. Sliding from 0 to 132 takes 7 ticks.
@@ -1261,12 +1259,12 @@ public class GameScreen
             this.bottomBarOffset = this.barTargetY;
         }
         break;
-      case 16:
+      case STATE_UPGRADES:
         if ((this.popupText != null) && (this.stateTicks == 15))
           this.popupText = null;
         break;
-      case 6:
-      case 17:
+      case STATE_CAR_SELECT:
+      case STATE_GARAGE_CAR:
         // 0 idle, 1 rotating until the side view, 2 sliding out, 3 sliding in
         if (this.moveState < 2)
         {
@@ -1303,7 +1301,7 @@ public class GameScreen
             this.moveState = 0;
         }
         break;
-      case 31:
+      case STATE_LOGO:
         splashScreen.runSequence();
         break;
       default:
@@ -1348,56 +1346,56 @@ public class GameScreen
   {
     switch (newState)
     {
-    case 24:
+    case STATE_SETTINGS:
       this.statusText = GameUtil.getString(4);
       break;
-    case 26:
+    case STATE_BEST_TIMES:
       this.statusText = GameUtil.getString(3);
       this.detailRows = new String[3][];
       for (int row = 0; row < this.detailRows.length; row++)
         this.detailRows[row] = this.midlet.loadTime(0, row);
       break;
-    case 3:
+    case STATE_MAIN_MENU:
       this.statusText = null;
       if (this.midlet.isSoundOn())
         this.midlet.playSound(0);
       break;
-    case 14:
+    case STATE_OPPONENT_REPLY:
       // Reads pendingState and returnToGame, so callers set both first.
       this.gameData.select(this.pendingState, this.returnToGame);
       this.statusText = GameUtil.getString(48);
       break;
-    case 15:
+    case STATE_STATUS:
       this.statusText = GameUtil.getString(17);
       break;
-    case 16:
+    case STATE_UPGRADES:
       this.statusText = GameUtil.getString(41);
       this.rewardClaimed = this.gameData.isOwned(this.board.getKind(), this.selectionIndex);
       this.itemLines = this.gameData.getItemLines(this.board.getKind(), this.selectionIndex);
       break;
-    case 18:
+    case STATE_WIN:
       this.statusText = GameUtil.getString(18);
       break;
-    case 28:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
+    case STATE_ABOUT:
+    case STATE_INSTRUCTIONS:
+    case STATE_CONTROLS:
+    case STATE_ARCADE_HELP:
+    case STATE_CHALLENGE_HELP:
       // Falls through into case 19 to choose the title: 28 uses 110, 21 uses 92, 20 uses 91, and
       // others use 5.
       loadListItems(newState);
-    case 19:
-      if (newState == 28)
+    case STATE_HELP_MENU:
+      if (newState == STATE_ABOUT)
         this.statusText = GameUtil.getString(110);
-      else if (newState == 21)
+      else if (newState == STATE_CONTROLS)
         this.statusText = GameUtil.getString(92);
       else
         this.statusText = GameUtil.getString(5);
 
-      if (newState == 20)
+      if (newState == STATE_INSTRUCTIONS)
         this.statusText = GameUtil.getString(91);
       break;
-    case 7:
+    case STATE_MAP_PICK:
       // Map pick always opens on map 0, variant 0. Its menu, built below, depends on lockedMap
       // having been set in state 5.
       this.mapVariant = 0;
@@ -1411,39 +1409,39 @@ public class GameScreen
 
       this.statusText = GameUtil.getString(32);
       break;
-    case 8:
+    case STATE_OPPONENT_COUNT:
       this.statusText = GameUtil.getString(28);
       break;
-    case 4:
+    case STATE_SUB_MENU:
       this.statusText = GameUtil.getString(30);
       break;
-    case 5:
+    case STATE_ARCADE_MENU:
       this.unlockedCount = this.gameData.maxSlots();
       this.statusText = GameUtil.getString(31);
       break;
-    case 6:
-    case 17:
+    case STATE_CAR_SELECT:
+    case STATE_GARAGE_CAR:
       this.statusText = GameUtil.getString(27);
       this.animOffset = 0;
       this.moveState = 0;
       // The car resets to 0 only when arriving from settings. Returning from map pick keeps the
       // car already chosen.
-      if ((newState == 6) && (this.state == 5)) {
+      if ((newState == STATE_CAR_SELECT) && (this.state == STATE_ARCADE_MENU)) {
         this.selectedLevel = 0;
         this.board.reset(this.selectedLevel, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedLevel), (byte)0, false, 0, true);
       }
 
       break;
-    case 9:
+    case STATE_START_GAME:
       this.statusText = GameUtil.getString(29);
       break;
-    case 10:
+    case STATE_CHALLENGE_MENU:
       this.statusText = GameUtil.getString(47);
       // Refreshed before the menu is built, because that menu shows the slot count.
       this.gameData.reset();
       this.gameData.loadLines();
       break;
-    case 13:
+    case STATE_RACE_DETAILS:
       this.statusText = GameUtil.getString(53);
       this.mapId = this.gameData.getRank();
       this.mapVariant = this.gameData.getKind();
@@ -1457,30 +1455,30 @@ public class GameScreen
       // Locked mode follows whether the saved variant's label equals label 12.
       this.lockedMap = GameUtil.getString(12).equals(GameUtil.getLabel(this.mapVariant));
       break;
-    case 11:
+    case STATE_GARAGE:
       this.statusText = GameUtil.getString(15);
       this.selectedLevel = this.gameData.getMode();
       this.board.reset(this.selectedLevel, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedLevel), (byte)0, false, 0, true);
       break;
-    case 12:
+    case STATE_OPPONENTS:
       this.statusText = GameUtil.getString(48);
       break;
-    case 29:
+    case STATE_EXIT:
       if (this.midlet.isSoundOn())
         this.midlet.stopSound(0);
       this.statusText = GameUtil.getString(9);
       break;
-    case 30:
+    case STATE_FINISH:
       this.statusText = GameUtil.getString(18);
       break;
-    case 127:
+    case STATE_FINAL:
       splashScreen.loadLastImage();
       break;
-    case 2:
-    case 1:
-    case 25:
-    case 27:
-    case 31:
+    case STATE_SPLASH:
+    case STATE_BLANK:
+    case STATE_RESET_GAME:
+    case STATE_RESET_TIMES:
+    case STATE_LOGO:
     }
 
     // Built after the side effects above, which some menus depend on: lockedMap for 7, slot count
@@ -1499,55 +1497,55 @@ public class GameScreen
   {
     switch (forState)
     {
-    case 3:
+    case STATE_MAIN_MENU:
       // While an interrupted race waits in store "2", its resume item comes first.
       if (this.keepMenu)
         return new String[] { GameUtil.getString(1), GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4), "更多游戏", GameUtil.getString(5), GameUtil.getString(110), "退出游戏" };
       return new String[] { GameUtil.getString(2), GameUtil.getString(3), GameUtil.getString(4), "更多游戏", GameUtil.getString(5), GameUtil.getString(110), "退出游戏" };
-    case 4:
+    case STATE_SUB_MENU:
       return new String[] { GameUtil.getString(6), GameUtil.getString(7) };
-    case 5:
+    case STATE_ARCADE_MENU:
       return new String[] { GameUtil.getString(11), GameUtil.getString(12), GameUtil.getString(5) };
-    case 7:
+    case STATE_MAP_PICK:
       if (this.lockedMap)
         return new String[] { GameUtil.getString(57) };
 
       return new String[] { GameUtil.getString(35), GameUtil.getString(36) };
-    case 9:
+    case STATE_START_GAME:
       return new String[] { GameUtil.getString(13), GameUtil.getString(14) };
-    case 10:
+    case STATE_CHALLENGE_MENU:
       GameUtil.objectCache[0] = GameUtil.getString(16);
       GameUtil.objectCache[1] = Integer.toString(this.gameData.getUnlockedCarCount());
       return new String[] { GameUtil.getString(15), 
         GameUtil.format("{0} ({1})", GameUtil.objectCache), GameUtil.getString(17), GameUtil.getString(5) };
-    case 11:
+    case STATE_GARAGE:
       return new String[] { GameUtil.getString(41), GameUtil.getString(27) };
-    case 29:
+    case STATE_EXIT:
       return new String[] { GameUtil.getString(107) };
-    case 30:
+    case STATE_FINISH:
       return new String[] { GameUtil.getString(108), GameUtil.getString(109) };
-    case 24:
+    case STATE_SETTINGS:
       return new String[] { GameUtil.getString(85), GameUtil.getString(87), GameUtil.getString(99) };
-    case 27:
+    case STATE_RESET_TIMES:
       return new String[] { GameUtil.getString(96), GameUtil.getString(97), GameUtil.getString(98) };
-    case 25:
+    case STATE_RESET_GAME:
       return new String[] { GameUtil.getString(88), GameUtil.getString(89), GameUtil.getString(90) };
-    case 19:
+    case STATE_HELP_MENU:
       return new String[] { GameUtil.getString(91), GameUtil.getString(92) };
-    case 8:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
-    case 16:
-    case 17:
-    case 18:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 26:
-    case 28:
+    case STATE_OPPONENT_COUNT:
+    case STATE_OPPONENTS:
+    case STATE_RACE_DETAILS:
+    case STATE_OPPONENT_REPLY:
+    case STATE_STATUS:
+    case STATE_UPGRADES:
+    case STATE_GARAGE_CAR:
+    case STATE_WIN:
+    case STATE_INSTRUCTIONS:
+    case STATE_CONTROLS:
+    case STATE_ARCADE_HELP:
+    case STATE_CHALLENGE_HELP:
+    case STATE_BEST_TIMES:
+    case STATE_ABOUT:
     }
     return null;
   }
@@ -1563,7 +1561,7 @@ public class GameScreen
       this.selectionIndex = ((byte)(this.menuItems.length - 1));
     }
 
-    if (this.state == 7) {
+    if (this.state == STATE_MAP_PICK) {
       this.mapVariant = this.selectionIndex;
       this.mapImage = null;
       Runtime.getRuntime().gc();
@@ -1584,7 +1582,7 @@ public class GameScreen
       this.selectionIndex = 0;
     }
 
-    if (this.state == 7) {
+    if (this.state == STATE_MAP_PICK) {
       this.mapVariant = this.selectionIndex;
       this.mapImage = null;
       Runtime.getRuntime().gc();
@@ -1603,18 +1601,17 @@ public class GameScreen
   {
     switch (listState)
     {
-    case 20:
+    case STATE_INSTRUCTIONS:
       this.listItems = wrapText(GameUtil.splitWords(GameUtil.getHelpText(2)[0]));
       break;
-    case 22:
+    case STATE_ARCADE_HELP:
       this.listItems = wrapText(GameUtil.splitWords(GameUtil.getHelpText(0)[0]));
       break;
-    case 21:
+    case STATE_CONTROLS:
       this.listItems = GameUtil.getHelpText(3);
       break;
-    case 28:
+    case STATE_ABOUT:
       this.listItems = wrapText(GameUtil.splitWords(GameUtil.getHelpText(6)[0]));
-      String[] text = null;
       Runtime.getRuntime().gc();
       break;
     default:

@@ -261,7 +261,7 @@ public class SplashScreen
     }
     finally {
       onStop();
-      this.game.setState((byte)3); 
+      this.game.setState(this.game.STATE_MAIN_MENU); 
       this.midlet.restoreSavedGame(); 
       release(); 
       finished = true; 
