@@ -610,10 +610,7 @@ public class Car {
         return crashed;
     } //Zustand
 
-    /**
-     * Returns the best lap time, not a count.
-     */
-    public int getLapCount() {
+    public int getBestLap() {
         return bestLap; //beste Rundenzeit
     }
 
@@ -621,11 +618,11 @@ public class Car {
         return lapsDone; //Runde
     }
 
-    public byte getTrackType() {
+    public byte getCarType() {
         return carType;
     }
 
-    public String getTrackName() {
+    public String getCarName() {
         switch (carType) {
             case 0:
                 return GameUtil.getString(19);
@@ -858,10 +855,10 @@ public class Car {
     }
 
     /**
-     * Draws again until the result differs from the old tile above the low four bits. The low four
+     * Draws again until the result differs from the old flags above the low four bits. The low four
      * bits of the result are always zero.
      */
-    public static int pickTile(int oldTile) //Tile
+    public static int pickPaint(int oldFlags)
     {
         int randomIndex = GameUtil.randomInt(7);
         int val = 0;
@@ -888,8 +885,8 @@ public class Car {
                 val = 0xB6F0;
                 break;
         }
-        if (val == (oldTile & 0xfff0)) {
-            val = pickTile(oldTile);
+        if (val == (oldFlags & 0xfff0)) {
+            val = pickPaint(oldFlags);
         }
         return val;
     }

@@ -157,10 +157,10 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    public void startRace(byte carId, byte trackType, byte trackId, int mapId, byte laps, byte weatherId, boolean marketSet, boolean proSet, boolean showHints, byte gameType)
+    public void startRace(byte cupIndex, byte trackSlot, byte playerCar, int playerSetup, byte opponentCount, byte opponentCar, boolean hasWetFilter, boolean nosEnabled, boolean timeAttack, byte opponentId)
     {
         prepareForRace();
-        this.race.start(carId, trackType, trackId, mapId, laps, weatherId, marketSet, proSet, showHints, gameType);
+        this.race.start(cupIndex, trackSlot, playerCar, playerSetup, opponentCount, opponentCar, hasWetFilter, nosEnabled, timeAttack, opponentId);
         canvas.setScreen(race);
         this.newGame = false;
         this.worker = new Thread(this);
@@ -217,15 +217,15 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
      * Returns to the main screen after a race. The screen data saved by prepareForRace is
      * reloaded, and the race save is dropped because the race is over.
      */
-    public void onRaceFinished(int carId, int trackId, boolean aborted, boolean hasLastPos, byte lastPospm, boolean newLap, int lap)
+    public void onRaceFinished(int cupIndex, int trackSlot, boolean arcade, boolean won, byte opponentId, boolean newLap, int lap)
     {
         this.raceDone = false;
         if (this.hasRecord("1"))
             this.screen.loadData(this.loadRecord("1"));
         if (this.hasRecord("2"))
             this.deleteRecords("2");
-        if (!aborted)
-            this.screen.setPendingState(lastPospm, hasLastPos);
+        if (!arcade)
+            this.screen.setPendingState(opponentId, won);
         else
             this.screen.showMainMenu(false);
         // A new best lap asks for a name before returning. The form is built once and reused.
@@ -233,8 +233,8 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
         // constraint.
         if (newLap)
         {
-            bestRaceId = carId;
-            bestTrack = trackId;
+            bestRaceId = cupIndex;
+            bestTrack = trackSlot;
             bestLap = lap;
             if (this.saveCommand == null)
             {

@@ -183,7 +183,7 @@ public class RaceScreen implements CanvasScreen {
 	 */
 	private int trackOffsetY;
 
-	private int trackIndex;
+	private int playerSetup;
 	public int lastKeyAction;
 
 	public int trackId;
@@ -193,7 +193,7 @@ public class RaceScreen implements CanvasScreen {
 	private byte tilesAcross;
 	private byte tilesDown;
 	private byte state;
-	private byte difficulty;
+	private byte opponentId;
 	private byte messageTimer;
 	private byte phase;
 	private byte surfaceType;
@@ -202,9 +202,9 @@ public class RaceScreen implements CanvasScreen {
 	private byte cupIndex;
 	private byte trackSlot;
 	private byte opponentCount;
-	private byte playerStart;
+	private byte playerCar;
 	private byte loadProgress;
-	private byte aiLevel;
+	private byte opponentCar;
 	private byte finishedCount;
 	private byte hintFlags;
 	private byte lapCounter;
@@ -333,18 +333,18 @@ public class RaceScreen implements CanvasScreen {
 	/**
 	 * 游戏开始(菜单)
 	 */
-	public void start(byte cupIndex, byte trackSlot, byte playerStart, int trackIndex, byte opponentCount, byte aiLevel, boolean hasWetFilter, boolean nosEnabled, boolean timeAttack, byte difficulty) {
+	public void start(byte cupIndex, byte trackSlot, byte playerCar, int playerSetup, byte opponentCount, byte opponentCar, boolean hasWetFilter, boolean nosEnabled, boolean timeAttack, byte opponentId) {
 		this.hasTrail = hasWetFilter;
 		this.allowBoost = nosEnabled;
-		this.difficulty = difficulty;
+		this.opponentId = opponentId;
 		this.isTimeAttack = timeAttack;
 
 		this.cupIndex = cupIndex;
 		this.trackSlot = trackSlot;
 		this.opponentCount = opponentCount;
-		this.playerStart = playerStart;
-		this.aiLevel = aiLevel;
-		this.trackIndex = trackIndex;
+		this.playerCar = playerCar;
+		this.opponentCar = opponentCar;
+		this.playerSetup = playerSetup;
 
 		// tracks.dat and trackLengths are indexed by cupIndex*3+trackSlot. This value also selects
 		// the byte or short tile encoding (below 9 or not).
@@ -413,20 +413,20 @@ public class RaceScreen implements CanvasScreen {
 		// Initialize opponent cars
 		for (i = 0; i < opponentCount; i++) {
 			if (isTimeAttack)
-				opponents[i].reset(aiLevel, trackOffsetX + 16 + i * 24, trackOffsetY + 64, Car.pickTile(trackIndex),
+				opponents[i].reset(opponentCar, trackOffsetX + 16 + i * 24, trackOffsetY + 64, Car.pickPaint(playerSetup),
 						(byte) i, true, trackId, true);
 			else
-				opponents[i].reset(aiLevel, trackOffsetX + 24 + i % 2 * 32, trackOffsetY + i * 48 + 64,
-						Car.pickTile(trackIndex), (byte) i, false, trackId, true);
+				opponents[i].reset(opponentCar, trackOffsetX + 24 + i % 2 * 32, trackOffsetY + i * 48 + 64,
+						Car.pickPaint(playerSetup), (byte) i, false, trackId, true);
 			if (checkpoints != null) opponents[i].setOffset(checkpoints[1]);
 		}
 
 		loadProgress = 95;
 
-		if (isTimeAttack) player.reset(playerStart, trackOffsetX + 16 + opponentCount * 24,
-				trackOffsetY + 64, trackIndex, (byte) (opponentCount + 1), true, trackId, true);
+		if (isTimeAttack) player.reset(playerCar, trackOffsetX + 16 + opponentCount * 24,
+				trackOffsetY + 64, playerSetup, (byte) (opponentCount + 1), true, trackId, true);
 		else
-			player.reset(playerStart, trackOffsetX + 24 + opponentCount % 2 * 32, trackOffsetY + opponentCount * 48 + 64, trackIndex, (byte) (opponentCount + 1), false, trackId, true);
+			player.reset(playerCar, trackOffsetX + 24 + opponentCount % 2 * 32, trackOffsetY + opponentCount * 48 + 64, playerSetup, (byte) (opponentCount + 1), false, trackId, true);
 
 		if (checkpoints != null) player.setOffset(checkpoints[1]);
 
@@ -748,7 +748,7 @@ public class RaceScreen implements CanvasScreen {
 				break;
 			case STATE_EXIT_CONFIRM:
 				if (keyCode == -6 || action == Canvas.FIRE)
-					midlet.onRaceFinished(cupIndex, trackSlot, allowBoost, false, difficulty, false, 0);
+					midlet.onRaceFinished(cupIndex, trackSlot, allowBoost, false, opponentId, false, 0);
 				else if (keyCode == -7) {
 					menuIndex = 0;
 					state = STATE_PAUSE_MENU;
@@ -841,7 +841,7 @@ public class RaceScreen implements CanvasScreen {
 			outputStream.writeInt(cameraX);
 			outputStream.writeInt(cameraY);
 			outputStream.writeInt(elapsedTicks);
-			outputStream.writeInt(trackIndex);
+			outputStream.writeInt(playerSetup);
 			outputStream.writeInt(lastKeyAction);
 
 			// Menu states (4 and up) are stored as the state they interrupted, so a restored game
@@ -851,15 +851,15 @@ public class RaceScreen implements CanvasScreen {
 
 			outputStream.writeByte(hintFlags);
 			outputStream.writeByte(lapCounter);
-			outputStream.writeByte(difficulty);
+			outputStream.writeByte(opponentId);
 			outputStream.writeByte(messageTimer);
 			outputStream.writeByte(surfaceType);
 			outputStream.writeByte(menuIndex);
 			outputStream.writeByte(cupIndex);
 			outputStream.writeByte(trackSlot);
 			outputStream.writeByte(opponentCount);
-			outputStream.writeByte(playerStart);
-			outputStream.writeByte(aiLevel);
+			outputStream.writeByte(playerCar);
+			outputStream.writeByte(opponentCar);
 			outputStream.writeBoolean(hasTrail);
 			outputStream.writeBoolean(allowBoost);
 			outputStream.writeBoolean(isTimeAttack);
@@ -887,7 +887,7 @@ public class RaceScreen implements CanvasScreen {
 			int scrollX = dataStream.readInt();
 			int scrollY = dataStream.readInt();
 			int ticks = dataStream.readInt();
-			trackIndex = dataStream.readInt();
+			playerSetup = dataStream.readInt();
 			lastKeyAction = dataStream.readInt();
 			state = 0;
 			// A saved state is read into returnState, and state stays 0 until restoreState() puts
@@ -895,7 +895,7 @@ public class RaceScreen implements CanvasScreen {
 			returnState = dataStream.readByte();
 			hintFlags = dataStream.readByte();
 			lapCounter = dataStream.readByte();
-			difficulty = dataStream.readByte();
+			opponentId = dataStream.readByte();
 			messageTimer = dataStream.readByte();
 			surfaceType = dataStream.readByte();
 			menuIndex = dataStream.readByte();
@@ -907,8 +907,8 @@ public class RaceScreen implements CanvasScreen {
 			// height.
 			mapImage = GameUtil.loadImage("/map" + cupIndex + "_" + trackSlot + ".png");
 			opponentCount = dataStream.readByte();
-			playerStart = dataStream.readByte();
-			aiLevel = dataStream.readByte();
+			playerCar = dataStream.readByte();
+			opponentCar = dataStream.readByte();
 			trackId = cupIndex * 3 + trackSlot;
 			hasTrail = dataStream.readBoolean();
 			allowBoost = dataStream.readBoolean();
@@ -1281,7 +1281,7 @@ public class RaceScreen implements CanvasScreen {
 				if (isTimeAttack) {
 					if (player.getY() < 100) {
 						player.countLap();
-						showBonusHint = midlet.isBetterTime(cupIndex, trackSlot, player.getLapCount());
+						showBonusHint = midlet.isBetterTime(cupIndex, trackSlot, player.getBestLap());
 						state = STATE_FINISH;
 						elapsedTicks = 0;
 						toastMessage = null;
@@ -1292,7 +1292,7 @@ public class RaceScreen implements CanvasScreen {
 					// The race ends once the player's lap index reaches phase, which loadTrack
 					// sets to 2.
 					if (player.getLapIndex() >= phase) {
-						showBonusHint = midlet.isBetterTime(cupIndex, trackSlot, player.getLapCount());
+						showBonusHint = midlet.isBetterTime(cupIndex, trackSlot, player.getBestLap());
 						state = STATE_FINISH;
 						elapsedTicks = 0;
 						toastMessage = null;
@@ -1370,7 +1370,7 @@ public class RaceScreen implements CanvasScreen {
 				// final repaint.
 				if (elapsedTicks > 20) {
 					midlet.onRaceFinished(cupIndex, trackSlot, allowBoost, player
-							.getLane() == 1, difficulty, showBonusHint, player.getLapCount());
+							.getLane() == 1, opponentId, showBonusHint, player.getBestLap());
 					return;
 				}
 				break;

@@ -65,7 +65,7 @@ public class ArcadeTest
         List<String> finish = Host.painted();
         assertTrue(finish.toString(), finish.contains("排名: " + Host.ask(player, "getLane") + "/3"));
         assertTrue(finish.toString(), finish.contains("最好记录: " + Host.call(player, "getBestText")));
-        assertTrue(Host.ask(player, "getLapCount") > 0);
+        assertTrue(Host.ask(player, "getBestLap") > 0);
         Host.leaveFinishScreen(race);
         assertEquals(Host.get(midlet, "canvas"), Host.current());
         assertEquals(screen, Host.get(Host.get(midlet, "canvas"), "screen"));

@@ -66,7 +66,7 @@ public class ChallengeTest
             assertEquals(Host.ask(data, "sequenceLength") > 1 ? 2 : 0, arrows);
             Host.keys(Host.LEFT_SOFT, Host.LEFT_SOFT);
             Object race = Host.takeOverRace();
-            assertEquals(order[n], Host.num(race, "difficulty"));
+            assertEquals(order[n], Host.num(race, "opponentId"));
             if (n == 3)
                 assertEquals("the car picked in the garage races", 1, Host.ask(Host.get(race, "player"), "getKind"));
             Host.set(race, "state", (byte) 3);

@@ -241,7 +241,7 @@ public class RulesTest
             Host.call(car, "countLap");
         }
         assertEquals(3, Host.ask(car, "getLapIndex"));
-        assertEquals("the best lap is kept", 4000, Host.ask(car, "getLapCount"));
+        assertEquals("the best lap is kept", 4000, Host.ask(car, "getBestLap"));
 
         Object[] cars = { Host.get(race, "player"), ((Object[]) Host.get(race, "opponents"))[0], ((Object[]) Host.get(race, "opponents"))[1] };
         Host.set(race, "opponentCount", (byte) 2);
