@@ -91,20 +91,20 @@ public class GameScreen
   private byte state;
   private byte selectionIndex;
   private byte stateTicks;
-  private byte selectedLevel;
+  private byte selectedCar;
   private byte moveState;
   private byte animOffset;
   private byte moveDirection;
-  private byte chosenLevel;
+  private byte opponentCount;
   private byte mapId;
   private byte mapVariant;
-  private byte pendingState;
+  private byte pendingOpponent;
   private byte cursorRow;
   private byte unlockedCount;
   private boolean running;
-  private boolean returnToGame;
-  private boolean lockedMap;
-  private boolean rewardClaimed;
+  private boolean won;
+  private boolean speedRace;
+  private boolean partOwned;
   private boolean keepMenu;
   private boolean drawLocked;
   /**
@@ -168,10 +168,10 @@ public class GameScreen
    * Both fields must be set before setState(14), because entering state 14 passes them to
    * gameData.select.
    */
-  public void setPendingState(byte result, boolean returnToGame)
+  public void setPendingState(byte result, boolean won)
   {
-    this.returnToGame = returnToGame;
-    this.pendingState = result;
+    this.won = won;
+    this.pendingOpponent = result;
     this.keepMenu = false;
     setState(STATE_OPPONENT_REPLY);
   }
@@ -277,8 +277,8 @@ public class GameScreen
         break;
       case STATE_MAP_PICK:
         g.drawString(GameUtil.getModeName(this.mapId), getScreenWidth() >> 1, 50, 17);
-        // In locked-map mode no map preview is drawn.
-        if (!this.lockedMap) {
+        // In speed-race mode no map preview is drawn.
+        if (!this.speedRace) {
           g.drawImage(this.mapImage, getScreenWidth() / 2, 120, 17);
         }
         if (this.mapId >= this.unlockedCount) {
@@ -404,7 +404,7 @@ public class GameScreen
         GameUtil.objectCache[1] = Integer.toString(this.gameData.getPrice(this.board.getKind(), this.selectionIndex));
         GameUtil.objectCache[2] = GameUtil.getString(69);
         // The price line is hidden once the item is owned.
-        if (!this.gameData.isOwned(this.selectedLevel, this.selectionIndex)) {
+        if (!this.gameData.isOwned(this.selectedCar, this.selectionIndex)) {
           g.drawString(GameUtil.format("{0} {1} {2}", GameUtil.objectCache), 150, 146, 17);
         }
         // Purchase result overlay. Key input is ignored until tick clears popupText.
@@ -422,13 +422,13 @@ public class GameScreen
         break;
       case STATE_WIN:
         g.drawString(GameUtil.getString(70), getScreenWidth() >> 1, 60, 17);
-        GameUtil.objectCache[0] = Integer.toString(this.gameData.costFor(this.pendingState));
+        GameUtil.objectCache[0] = Integer.toString(this.gameData.costFor(this.pendingOpponent));
         GameUtil.objectCache[1] = GameUtil.getString(69);
         g.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getScreenWidth() >> 1, 80, 17);
-        GameUtil.objectCache[0] = Integer.toString(this.gameData.progressGain(this.pendingState));
+        GameUtil.objectCache[0] = Integer.toString(this.gameData.progressGain(this.pendingOpponent));
         GameUtil.objectCache[1] = GameUtil.getString(83);
         g.drawString(GameUtil.format("{0} {1}", GameUtil.objectCache), getScreenWidth() >> 1, 100, 17);
-        if (this.gameData.canUnlockSlot((int)this.pendingState)) {
+        if (this.gameData.canUnlockSlot((int)this.pendingOpponent)) {
           g.drawString(GameUtil.getString(84), getScreenWidth() >> 1, 120, 17);
         }
         break;
@@ -599,9 +599,9 @@ public class GameScreen
           if (this.menuItems[this.selectionIndex].equals(GameUtil.getString(5)))
             setState(STATE_ARCADE_HELP);
           else {
-            // The second item (label 12) turns on locked-map mode. State 13 derives the same flag
+            // The second item (label 12) turns on speed-race mode. State 13 derives the same flag
             // by comparing against label 12.
-            this.lockedMap = (this.selectionIndex == 1);
+            this.speedRace = (this.selectionIndex == 1);
             setState(STATE_CAR_SELECT);
           }
         }
@@ -612,14 +612,14 @@ public class GameScreen
         if ((keyCode == -6) || (gameAction == 8))
         {
           // Confirm does nothing on a car that is not unlocked.
-          if (this.selectedLevel >= this.gameData.getUnlockedCarCount())
+          if (this.selectedCar >= this.gameData.getUnlockedCarCount())
             return;
           // From settings (6) the flow continues to map pick. From the shop (17) the car is
           // selected and the shop reopens.
           if (this.state == STATE_CAR_SELECT)
             setState(STATE_MAP_PICK);
           else {
-            this.gameData.setMode(this.selectedLevel);
+            this.gameData.setMode(this.selectedCar);
             setState(STATE_GARAGE);
             this.board.setAngleIndex((byte)0);
           }
@@ -637,15 +637,15 @@ public class GameScreen
         {
           // Cars cycle 0 to 3. A new move starts only when idle, so presses during the animation
           // are dropped. The direction sign controls which way the slide runs in tick.
-          if (--this.selectedLevel < 0) {
-            this.selectedLevel = 3;
+          if (--this.selectedCar < 0) {
+            this.selectedCar = 3;
           }
           this.moveState = 1;
           this.moveDirection = 1;
         }
         else if ((gameAction == 5) && (this.moveState == 0)) {
-          if (++this.selectedLevel >= 4)
-            this.selectedLevel = 0;
+          if (++this.selectedCar >= 4)
+            this.selectedCar = 0;
           this.moveState = 1;
           this.moveDirection = -1;
         }
@@ -653,8 +653,8 @@ public class GameScreen
       case STATE_MAP_PICK:
         if ((keyCode == -6) || (gameAction == 8))
         {
-          // Locked-map mode always uses variant 2, which has no preview image.
-          if (this.lockedMap)
+          // Speed-race mode always uses variant 2, which has no preview image.
+          if (this.speedRace)
             this.mapVariant = 2;
           else {
             this.mapVariant = this.selectionIndex;
@@ -702,7 +702,7 @@ public class GameScreen
         if ((keyCode == -6) || (gameAction == 8))
         {
           // Stored 1-based, while the display index starts at 0.
-          this.chosenLevel = (byte)(this.selectionIndex + 1);
+          this.opponentCount = (byte)(this.selectionIndex + 1);
           setState(STATE_START_GAME);
         }
         else if (keyCode == -7)
@@ -711,16 +711,16 @@ public class GameScreen
         }
         else if (gameAction == 2)
         {
-          // Locked-map mode offers two difficulties, otherwise four, and wraps at either end.
+          // Speed-race mode offers two difficulties, otherwise four, and wraps at either end.
           if (--this.selectionIndex < 0) {
-            if (this.lockedMap) {
+            if (this.speedRace) {
               this.selectionIndex = 1; } else {
               this.selectionIndex = 3;
             }
           }
         }
         else if (gameAction == 5) {
-          if (this.lockedMap) {
+          if (this.speedRace) {
             if (++this.selectionIndex >= 2)
               this.selectionIndex = 0;
           }
@@ -733,10 +733,10 @@ public class GameScreen
         if ((keyCode == -6) || (gameAction == 8))
         {
           // The boolean passed is true when the second item (label 14) is the one chosen.
-          this.midlet.startRace(this.mapId, this.mapVariant, this.selectedLevel, 
-            this.gameData.getCarSetup(this.selectedLevel), 
-            this.chosenLevel, this.selectedLevel, 
-            this.menuItems[this.selectionIndex].equals(GameUtil.getString(14)), true, this.lockedMap, (byte)0);
+          this.midlet.startRace(this.mapId, this.mapVariant, this.selectedCar, 
+            this.gameData.getCarSetup(this.selectedCar), 
+            this.opponentCount, this.selectedCar, 
+            this.menuItems[this.selectionIndex].equals(GameUtil.getString(14)), true, this.speedRace, (byte)0);
         }
         else if (keyCode == -7)
           setState(STATE_OPPONENT_COUNT); break;
@@ -783,7 +783,7 @@ public class GameScreen
       case STATE_OPPONENT_REPLY:
         if ((keyCode == -6) || (gameAction == 8))
         {
-          if (this.returnToGame)
+          if (this.won)
             setState(STATE_WIN);
           else
             setState(STATE_CHALLENGE_MENU); 
@@ -799,7 +799,7 @@ public class GameScreen
           return;
         // Key -5 is accepted here as a second confirm key.
         if ((keyCode == -6) || (keyCode == -5)) {
-          if (!this.rewardClaimed)
+          if (!this.partOwned)
           {
             if (this.gameData.getMoney() >= this.gameData.getPrice(this.board.getKind(), this.selectionIndex))
             {
@@ -858,7 +858,7 @@ public class GameScreen
           this.drawLocked = false;
         }
         // Recomputed after every key, so the buy soft key follows the current item.
-        this.rewardClaimed = this.gameData.isOwned(this.board.getKind(), this.selectionIndex);
+        this.partOwned = this.gameData.isOwned(this.board.getKind(), this.selectionIndex);
         break;
       case STATE_WIN:
         if ((keyCode == -6) || (gameAction == 8))
@@ -866,7 +866,7 @@ public class GameScreen
           // The finish screen (30) shows only when this result is the one that brings progress up
           // to 100.
           boolean wasIncomplete = this.gameData.getProgress() < 100;
-          this.gameData.advance(this.pendingState);
+          this.gameData.advance(this.pendingOpponent);
           if ((this.gameData.getProgress() == 100) && (wasIncomplete))
             setState(STATE_FINISH);
           else
@@ -1174,7 +1174,7 @@ public class GameScreen
     case STATE_UPGRADES:
       if (this.popupText != null)
         break;
-      if (!this.rewardClaimed)
+      if (!this.partOwned)
         drawSoftKeys(g, 76, 10);
       else
         drawSoftKeys(g, -1, 10);
@@ -1287,7 +1287,7 @@ public class GameScreen
 
           if (this.animOffset == this.moveDirection * 48)
           {
-            this.board.reset(this.selectedLevel, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedLevel), (byte)0, false, 0, false);
+            this.board.reset(this.selectedCar, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedCar), (byte)0, false, 0, false);
 
             this.moveState = 3;
             this.animOffset = ((byte)(this.moveDirection * -44));
@@ -1361,8 +1361,8 @@ public class GameScreen
         this.midlet.playSound(0);
       break;
     case STATE_OPPONENT_REPLY:
-      // Reads pendingState and returnToGame, so callers set both first.
-      this.gameData.select(this.pendingState, this.returnToGame);
+      // Reads pendingOpponent and won, so callers set both first.
+      this.gameData.select(this.pendingOpponent, this.won);
       this.statusText = GameUtil.getString(48);
       break;
     case STATE_STATUS:
@@ -1370,7 +1370,7 @@ public class GameScreen
       break;
     case STATE_UPGRADES:
       this.statusText = GameUtil.getString(41);
-      this.rewardClaimed = this.gameData.isOwned(this.board.getKind(), this.selectionIndex);
+      this.partOwned = this.gameData.isOwned(this.board.getKind(), this.selectionIndex);
       this.itemLines = this.gameData.getItemLines(this.board.getKind(), this.selectionIndex);
       break;
     case STATE_WIN:
@@ -1396,7 +1396,7 @@ public class GameScreen
         this.statusText = GameUtil.getString(91);
       break;
     case STATE_MAP_PICK:
-      // Map pick always opens on map 0, variant 0. Its menu, built below, depends on lockedMap
+      // Map pick always opens on map 0, variant 0. Its menu, built below, depends on speedRace
       // having been set in state 5.
       this.mapVariant = 0;
       this.mapId = 0;
@@ -1427,8 +1427,8 @@ public class GameScreen
       // The car resets to 0 only when arriving from settings. Returning from map pick keeps the
       // car already chosen.
       if ((newState == STATE_CAR_SELECT) && (this.state == STATE_ARCADE_MENU)) {
-        this.selectedLevel = 0;
-        this.board.reset(this.selectedLevel, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedLevel), (byte)0, false, 0, true);
+        this.selectedCar = 0;
+        this.board.reset(this.selectedCar, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedCar), (byte)0, false, 0, true);
       }
 
       break;
@@ -1452,13 +1452,13 @@ public class GameScreen
         GameUtil.loadImage(new StringBuffer().append("/map").append(this.mapId).append("_").append(this.mapVariant)
         .append(".png").toString());
 
-      // Locked mode follows whether the saved variant's label equals label 12.
-      this.lockedMap = GameUtil.getString(12).equals(GameUtil.getLabel(this.mapVariant));
+      // Speed-race mode follows whether the saved variant's label equals label 12.
+      this.speedRace = GameUtil.getString(12).equals(GameUtil.getLabel(this.mapVariant));
       break;
     case STATE_GARAGE:
       this.statusText = GameUtil.getString(15);
-      this.selectedLevel = this.gameData.getMode();
-      this.board.reset(this.selectedLevel, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedLevel), (byte)0, false, 0, true);
+      this.selectedCar = this.gameData.getMode();
+      this.board.reset(this.selectedCar, getScreenWidth() >> 1, getScreenHeight() >> 1, this.gameData.getCarSetup(this.selectedCar), (byte)0, false, 0, true);
       break;
     case STATE_OPPONENTS:
       this.statusText = GameUtil.getString(48);
@@ -1481,7 +1481,7 @@ public class GameScreen
     case STATE_LOGO:
     }
 
-    // Built after the side effects above, which some menus depend on: lockedMap for 7, slot count
+    // Built after the side effects above, which some menus depend on: speedRace for 7, slot count
     // for 10.
     this.menuItems = buildMenuItems(newState);
     this.stateTicks = 0;
@@ -1507,7 +1507,7 @@ public class GameScreen
     case STATE_ARCADE_MENU:
       return new String[] { GameUtil.getString(11), GameUtil.getString(12), GameUtil.getString(5) };
     case STATE_MAP_PICK:
-      if (this.lockedMap)
+      if (this.speedRace)
         return new String[] { GameUtil.getString(57) };
 
       return new String[] { GameUtil.getString(35), GameUtil.getString(36) };
