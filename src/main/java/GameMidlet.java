@@ -28,9 +28,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
      * Byte lengths of the bundled sound resources. readResource reads exactly this many bytes, so
      * each must match its file.
      */
-    private final int splashId = 114;       // 0x72
-    private final int nosId = 14276;        // 0x37c4
-    private final int collisionId = 15278;  // 0x3bae
+    private final int splashLength = 114;       // 0x72
+    private final int nosLength = 14276;        // 0x37c4
+    private final int collisionLength = 15278;  // 0x3bae
 
     private long[] crcTable;
     private GameCanvas canvas;
@@ -641,11 +641,11 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener
         {            		
             // Format 1 is Sound.FORMAT_TONE and 5 is Sound.FORMAT_WAV. If a load fails, that sound
             // and the ones after it stay null.
-            this.splashSound = new Sound(this.readResource("/splash.ott", this.splashId), 1);
+            this.splashSound = new Sound(this.readResource("/splash.ott", this.splashLength), 1);
             this.splashSound.setGain(85);
-            this.nosSound = new Sound(this.readResource("/nos.wav", this.nosId), 5);
+            this.nosSound = new Sound(this.readResource("/nos.wav", this.nosLength), 5);
             this.nosSound.setGain(85);
-            this.collisionSound = new Sound(this.readResource("/collision.wav", this.collisionId), 5);
+            this.collisionSound = new Sound(this.readResource("/collision.wav", this.collisionLength), 5);
             this.collisionSound.setGain(85);
         }
         catch (Exception e)

@@ -1062,14 +1062,8 @@ public class RaceScreen implements CanvasScreen {
 	private void startTimer() {
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
-			public final RaceScreen outer;
-
-			{
-				this.outer = RaceScreen.this;
-			}
-
 			public void run() {
-				RaceScreen.runTick(this.outer);
+				RaceScreen.runTick(RaceScreen.this);
 			}
 		}, 130L, 130L);
 	}
