@@ -10,6 +10,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.MIDletTimer;
 
 /**
  * Starts GameMidlet in MicroEmulator's headless host and hands it keys as the host does. The
@@ -302,8 +303,33 @@ public class Host
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
+            wakeTimers();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The host runs the game's java.util.Timer as its MIDletTimer, which loses the notify of a
+     * schedule that falls between its scan of the tasks and its wait, and then waits with no
+     * timeout, so the task never runs. While a test waits, the timers that the game holds are
+     * handed that wakeup again; a timer that waits rightly only scans again and runs nothing early.
+     */
+    private static void wakeTimers() throws Exception
+    {
+        MIDlet m = midlet();
+        if (m == null || !m.getClass().getName().equals("GameMidlet"))
+            return;
+        Object screen = get(m, "screen"), race = get(m, "race");
+        Object[] timers = { screen == null ? null : get(screen, "tickTimer"), race == null ? null : get(race, "timer") };
+        for (int i = 0; i < timers.length; i++)
+            if (timers[i] instanceof MIDletTimer)
+            {
+                Object tasks = get(timers[i], "tasks");
+                synchronized (tasks)
+                {
+                    tasks.notify();
+                }
+            }
     }
 
     public static void waitFor(final Object target, final String field, final int value) throws Exception
